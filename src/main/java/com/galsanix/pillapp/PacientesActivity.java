@@ -104,7 +104,6 @@ public class PacientesActivity extends FragmentActivity implements LoaderManager
 		Intent intent = new Intent(PacientesActivity.this, SearchActivity.class);
 		intent.putExtra("tabla", tabla);
 		intent.putExtra("campo", campo);
-		startActivityForResult(intent, 0);
 		startActivity(intent);
 		
 	}
