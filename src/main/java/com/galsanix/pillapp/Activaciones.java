@@ -211,11 +211,10 @@ public class Activaciones {
 				String diasSemana = c.getString(c.getColumnIndex("diasSemana"));
 				String hora = c.getString(c.getColumnIndex("hora"));  
 
-				if(!esPrimeraActivacion){ //Activando para la siguiente repetición
+				if(!esPrimeraActivacion){ //Activando para la siguiente repetición: se parte de después de la cita avisada
 					calendar.add(Calendar.HOUR, antelacion+1);
-				} else {
-					calendar = Constantes.getCalendarFromHorarios(diasSemana, hora, calendar, esPrimeraActivacion);
 				}
+				calendar = Constantes.getCalendarFromHorarios(diasSemana, hora, calendar, esPrimeraActivacion);
 				// getCalendarFromHorarios can return null, and then nothing is scheduled and the
 				// method returns false.
 				if(calendar!=null){

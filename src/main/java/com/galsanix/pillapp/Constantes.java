@@ -459,8 +459,8 @@ public class Constantes {
 	 */
 	public static Calendar getCalendarFromHorarios(String stringDias, String hora, Calendar calendar, Boolean esPrimeraActivacion) {
 		// stringDias holds one '0'/'1' flag per weekday starting on Sunday and must contain at
-		// least one '1'. calendar is changed in place and is passed as both reference and start
-		// below. Example: "0100100" on a Wednesday shifts to "0100010", so the next active day is
+		// least one '1'. calendar is changed in place and is the start below; its instant before
+		// the change is the reference. Example: "0100100" on a Wednesday shifts to "0100010", so the next active day is
 		// 1 ahead with 3 rest days after it.
 		String stringDiasDesplazados;
 		Calendar returnCal;
@@ -478,10 +478,11 @@ public class Constantes {
 		contadorDescanso = getDiasDescanso(posicionActivada, stringDiasDesplazados);
 		
 		// Creamos el calendario con la nueva fecha
+		Calendar referencia = (Calendar) calendar.clone();
 		calendar.add(Calendar.DATE, posicionActivada);
 		
 		// Devolvemos el calendario con el día y la hora de activación de la siguiente alarma
-		returnCal = getDiaDeActivacion(hora, calendar, calendar, contadorDescanso);
+		returnCal = getDiaDeActivacion(hora, referencia, calendar, contadorDescanso);
 		return returnCal;
 	}
 	
