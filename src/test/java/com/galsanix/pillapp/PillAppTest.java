@@ -159,8 +159,9 @@ public abstract class PillAppTest {
 		return lista.getChildAt(posicion - lista.getFirstVisiblePosition());
 	}
 
+	/** Clicks the item at that position, laid out or not. */
 	static void click(AbsListView lista, int posicion) {
-		lista.performItemClick(fila(lista, posicion), posicion, lista.getItemIdAtPosition(posicion));
+		lista.performItemClick(lista.getAdapter().getView(posicion, null, lista), posicion, lista.getItemIdAtPosition(posicion));
 	}
 
 	List<ShadowAlarmManager.ScheduledAlarm> alarmasProgramadas() {
