@@ -105,10 +105,10 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 					cadena = constraint.toString();
 				}
 				// Filtering always matches on the nombre column, whatever campo names. The pattern
-				// cadena + "_%" needs at least one more character after the typed text, so "ab"
-				// matches "abc" but not "ab" itself.
+				// cadena + "%" keeps the names that start with the typed text, so "ab" matches "ab"
+				// and "abc".
 				Cursor c = getContentResolver().query(CONTENT_URI[tabla], new String[] {campo, "_id"},
-						"nombre LIKE ?", new String[] {cadena + "_%"}, campo);
+						"nombre LIKE ?", new String[] {cadena + "%"}, campo);
 				return c;
 			}
 		});
