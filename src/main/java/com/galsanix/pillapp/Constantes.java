@@ -460,8 +460,8 @@ public class Constantes {
 	public static Calendar getCalendarFromHorarios(String stringDias, String hora, Calendar calendar, Boolean esPrimeraActivacion) {
 		// stringDias holds one '0'/'1' flag per weekday starting on Sunday and must contain at
 		// least one '1'. calendar is changed in place and is the start below; its instant before
-		// the change is the reference. Example: "0100100" on a Wednesday shifts to "0100010", so the next active day is
-		// 1 ahead with 3 rest days after it.
+		// the change is the reference. Example: "0100100" on a Wednesday shifts to "0100010", so
+		// the next active day is 1 ahead with 3 rest days after it.
 		String stringDiasDesplazados;
 		Calendar returnCal;
 		int posicionActivada;

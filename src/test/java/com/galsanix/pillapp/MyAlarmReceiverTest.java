@@ -69,6 +69,8 @@ public class MyAlarmReceiverTest extends PillAppTest {
 
 	@Test
 	public void alSonarNotificaGuardaHistorialReprogramaYDescuentaLasTomas() {
+		String tono = "content://media/internal/audio/media/7";
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("vibracion", true).putString("tono", tono).commit();
 		Activaciones.activarAlarmaMedicamento(app, alarma, false);
 		long programada = alarmasProgramadas().get(0).getTriggerAtMs();
 		sonar(alarma);
@@ -76,6 +78,8 @@ public class MyAlarmReceiverTest extends PillAppTest {
 		Notification n = notificaciones().getNotification((int) alarma);
 		assertEquals("Ana: 2 uds. de Ibuprofeno", titulo(n));
 		assertTrue(shadowOf(n).getContentText().toString().startsWith("Alarma: "));
+		assertEquals(tono, n.sound.toString());
+		assertTrue((n.defaults & Notification.DEFAULT_VIBRATE) != 0);
 		assertEquals(ResumenAlarmaActivity.class.getName(), resumen(n).getComponent().getClassName());
 		assertEquals(1, contar("Historial", "idAlarma = ? AND contentTitle = ? AND action = ?",
 				Long.toString(alarma), "Ana: 2 uds. de Ibuprofeno", "Notificacion medicamento"));
