@@ -1,6 +1,7 @@
 package com.galsanix.pillapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -95,7 +95,7 @@ public class AlarmasActivityTest extends PillAppTest {
 		assertTrue(marcada.isChecked());
 		marcada.performClick();
 		assertEquals("0", valor("Alarmas", alarma, "activada"));
-		assertTrue(!programada(alarma, "Notificacion medicamento"));
+		assertFalse(programada(alarma, "Notificacion medicamento"));
 		((CheckBox) vista(3, R.id.checkBox_child)).performClick();
 		assertEquals("1", valor("Alarmas", alarma, "activada"));
 		assertTrue(programada(alarma, "Notificacion medicamento"));
