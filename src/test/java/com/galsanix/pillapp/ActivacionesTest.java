@@ -98,8 +98,7 @@ public class ActivacionesTest extends PillAppTest {
 		Calendar ahora = Calendar.getInstance();
 		Calendar cita = (Calendar) ahora.clone();
 		cita.add(Calendar.MINUTE, 119);
-		String hora = Constantes.formatHours(cita.get(Calendar.HOUR_OF_DAY), true) + ":" + Constantes.formatMinutes(cita.get(Calendar.MINUTE));
-		long alarma = cita("nombre", "Dr.", "repetirDiasSemana", "1", "diasSemana", "1111111", "hora", hora);
+		long alarma = cita("nombre", "Dr.", "repetirDiasSemana", "1", "diasSemana", "1111111", "hora", hora(cita));
 
 		assertTrue(Activaciones.activarAlarmaCita(app, alarma, false, false));
 		cita.add(Calendar.DATE, 1);

@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Calendar;
 
@@ -38,8 +36,7 @@ public class AlarmasActivityTest extends PillAppTest {
 		med = insertar("Medicamentos", "nombre", "Ibuprofeno", "cantidad", 20);
 		enDosHoras = Calendar.getInstance();
 		enDosHoras.add(Calendar.HOUR_OF_DAY, 2);
-		horario = insertar("Dosis", "nombre", "En dos horas", "horarios",
-				Constantes.formatHours(enDosHoras.get(Calendar.HOUR_OF_DAY), true) + ":" + Constantes.formatMinutes(enDosHoras.get(Calendar.MINUTE)));
+		horario = insertar("Dosis", "nombre", "En dos horas", "horarios", hora(enDosHoras));
 	}
 
 	private void abrir() {
@@ -54,17 +51,8 @@ public class AlarmasActivityTest extends PillAppTest {
 		return fila(lista, filaFlat).findViewById(id);
 	}
 
-	/** Plays the search that the activity just opened and picks the row with that text. */
 	private void elegir(String texto) {
-		SearchActivity buscar = editor(alarmas, SearchActivity.class);
-		ListView resultados = buscar.findViewById(R.id.listado);
-		esperar(() -> resultados.getCount() > 0);
-		for (int i = 0; i < resultados.getCount(); i++) {
-			if (((TextView) resultados.getAdapter().getView(i, null, resultados)).getText().toString().equals(texto)) {
-				click(resultados, i);
-			}
-		}
-		devolver(alarmas, buscar);
+		elegir(alarmas, texto);
 	}
 
 	private boolean programada(long idAlarma, String accion) {

@@ -49,14 +49,8 @@ public class MyAlarmReceiverTest extends PillAppTest {
 
 	/** Lets AlarmManager deliver the scheduled alarm with that id, as the broadcast it was set with. */
 	private void sonar(long id) {
-		for (ShadowAlarmManager.ScheduledAlarm a : alarmasProgramadas()) {
-			if (shadowOf(a.operation).getSavedIntent().getIntExtra("id", 0) == id) {
-				alarmManager().fireAlarm(a);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("alarma " + id + " no programada");
+		alarmManager().fireAlarm(programadaCon(id));
+		idle();
 	}
 
 	private static String titulo(Notification n) {
@@ -105,14 +99,6 @@ public class MyAlarmReceiverTest extends PillAppTest {
 		assertEquals("Quedan 8 unidades de Ibuprofeno", Activaciones.checkForMedicamentAlarm(app, (int) alarma));
 	}
 
-	private static android.content.ContentValues valores(String... kv) {
-		android.content.ContentValues v = new android.content.ContentValues();
-		for (int i = 0; i < kv.length; i += 2) {
-			v.put(kv[i], kv[i + 1]);
-		}
-		return v;
-	}
-
 	@Test
 	public void laPrimeraVezProgramaSuRepeticionYLaRepeticionSoloAvisa() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -122,16 +108,8 @@ public class MyAlarmReceiverTest extends PillAppTest {
 		sonar(alarma);
 
 		int id = (int) alarma;
-		ShadowAlarmManager.ScheduledAlarm repeticion = null;
-		ShadowAlarmManager.ScheduledAlarm compra = null;
-		for (ShadowAlarmManager.ScheduledAlarm a : alarmasProgramadas()) {
-			int programada = shadowOf(a.operation).getSavedIntent().getIntExtra("id", 0);
-			if (programada == -id) {
-				repeticion = a;
-			} else if (programada == -(MyAlarmReceiver.ID_MIN_COMPRAS + id)) {
-				compra = a;
-			}
-		}
+		ShadowAlarmManager.ScheduledAlarm repeticion = programadaCon(-id);
+		ShadowAlarmManager.ScheduledAlarm compra = programadaCon(-(MyAlarmReceiver.ID_MIN_COMPRAS + id));
 		assertEquals(antes + 300000, repeticion.getTriggerAtMs(), 5000);
 		assertEquals(antes + 600000, compra.getTriggerAtMs(), 5000);
 		assertEquals(1, resumen(notificaciones().getNotification(id)).getIntExtra("hayRepeticion", 0));
@@ -181,13 +159,7 @@ public class MyAlarmReceiverTest extends PillAppTest {
 		long antes = System.currentTimeMillis();
 		shadowOf((AlertDialog) dialogo()).clickOnItem(2);
 		idle();
-		ShadowAlarmManager.ScheduledAlarm ultima = null;
-		for (ShadowAlarmManager.ScheduledAlarm a : alarmasProgramadas()) {
-			if (shadowOf(a.operation).getSavedIntent().getIntExtra("id", 0) == -alarma) {
-				ultima = a;
-			}
-		}
-		assertEquals(antes + 300000, ultima.getTriggerAtMs(), 5000);
+		assertEquals(antes + 300000, programadaCon(-alarma).getTriggerAtMs(), 5000);
 		assertTrue(resumen.isFinishing());
 
 		resumen = iniciar(ResumenAlarmaActivity.class, resumen(notificaciones().getNotification((int) alarma)));

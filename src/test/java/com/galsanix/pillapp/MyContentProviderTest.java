@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -65,11 +64,5 @@ public class MyContentProviderTest extends PillAppTest {
 	@Test(expected = IllegalArgumentException.class)
 	public void unaUriDesconocidaSeRechaza() {
 		cr.query(uri("Recetas"), null, null, null, null);
-	}
-
-	private static ContentValues valores(String campo, String valor) {
-		ContentValues v = new ContentValues();
-		v.put(campo, valor);
-		return v;
 	}
 }

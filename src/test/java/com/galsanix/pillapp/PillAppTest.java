@@ -19,8 +19,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -55,13 +58,22 @@ public abstract class PillAppTest {
 		return Uri.parse("content://" + AUTHORITY + "/" + ruta);
 	}
 
-	/** Inserts a row from column/value pairs and returns its id. */
-	long insertar(String tabla, Object... campos) {
+	static ContentValues valores(Object... campos) {
 		ContentValues v = new ContentValues();
 		for (int i = 0; i < campos.length; i += 2) {
 			v.put((String) campos[i], String.valueOf(campos[i + 1]));
 		}
-		return Long.parseLong(cr.insert(uri(tabla), v).getLastPathSegment());
+		return v;
+	}
+
+	/** Inserts a row from column/value pairs and returns its id. */
+	long insertar(String tabla, Object... campos) {
+		return Long.parseLong(cr.insert(uri(tabla), valores(campos)).getLastPathSegment());
+	}
+
+	/** The "HH:mm" of that time, as the schedules store it. */
+	static String hora(Calendar c) {
+		return Constantes.formatHours(c.get(Calendar.HOUR_OF_DAY), true) + ":" + Constantes.formatMinutes(c.get(Calendar.MINUTE));
 	}
 
 	int contar(String tabla, String where, String... args) {
@@ -119,6 +131,19 @@ public abstract class PillAppTest {
 		idle();
 	}
 
+	/** Plays the search that the activity just opened, picks the row with that text and hands it back. */
+	static void elegir(Activity padre, String texto) {
+		SearchActivity buscar = editor(padre, SearchActivity.class);
+		ListView resultados = buscar.findViewById(R.id.listado);
+		esperar(() -> resultados.getCount() > 0);
+		for (int i = 0; i < resultados.getCount(); i++) {
+			if (((TextView) resultados.getAdapter().getView(i, null, resultados)).getText().toString().equals(texto)) {
+				click(resultados, i);
+			}
+		}
+		devolver(padre, buscar);
+	}
+
 	static Dialog dialogo() {
 		return ShadowDialog.getLatestDialog();
 	}
@@ -162,6 +187,16 @@ public abstract class PillAppTest {
 	/** Clicks the item at that position, laid out or not. */
 	static void click(AbsListView lista, int posicion) {
 		lista.performItemClick(lista.getAdapter().getView(posicion, null, lista), posicion, lista.getItemIdAtPosition(posicion));
+	}
+
+	/** The scheduled alarm whose intent carries that id, or null. */
+	ShadowAlarmManager.ScheduledAlarm programadaCon(long id) {
+		for (ShadowAlarmManager.ScheduledAlarm a : alarmasProgramadas()) {
+			if (shadowOf(a.operation).getSavedIntent().getIntExtra("id", 0) == id) {
+				return a;
+			}
+		}
+		return null;
 	}
 
 	List<ShadowAlarmManager.ScheduledAlarm> alarmasProgramadas() {

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -37,15 +36,7 @@ public class TratamientosActivityTest extends PillAppTest {
 	}
 
 	private void elegir(String texto) {
-		SearchActivity buscar = editor(tratamientos, SearchActivity.class);
-		ListView resultados = buscar.findViewById(R.id.listado);
-		esperar(() -> resultados.getCount() > 0);
-		for (int i = 0; i < resultados.getCount(); i++) {
-			if (((TextView) resultados.getAdapter().getView(i, null, resultados)).getText().toString().equals(texto)) {
-				click(resultados, i);
-			}
-		}
-		devolver(tratamientos, buscar);
+		elegir(tratamientos, texto);
 	}
 
 	private void cantidad(int n) {
