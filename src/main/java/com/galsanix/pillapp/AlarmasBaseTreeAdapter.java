@@ -581,6 +581,9 @@ public class AlarmasBaseTreeAdapter extends BaseExpandableListAdapter{
 			valores.put("idMedicamento", idMedicamento);
 			context.getContentResolver().update(Uri.parse(CONTENT_URI_ALARMAS + "/" + idAlarma), 
 					valores, null, null);
+			if (Activaciones.estaActivada(context, idAlarma)) {
+				Activaciones.activarAlarmaMedicamento(context, idAlarma, false);
+			}
 			notifyDataSetChanged();
 		}
 	}
@@ -766,6 +769,9 @@ public class AlarmasBaseTreeAdapter extends BaseExpandableListAdapter{
 		ContentValues values = new ContentValues();
 		values.put("cantidad", cantidad);
 		context.getContentResolver().update(Uri.parse(CONTENT_URI_ALARMAS + "/" + idAlarma), values, null, null);
+		if (Activaciones.estaActivada(context, idAlarma)) {
+			Activaciones.activarAlarmaMedicamento(context, idAlarma, false);
+		}
 		notifyDataSetChanged();
 	}
 	

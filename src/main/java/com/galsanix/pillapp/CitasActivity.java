@@ -119,7 +119,11 @@ public class CitasActivity extends FragmentActivity {
 					// Actualizamos datos
 					cr.update(Uri.parse(CONTENT_URI_CITAS + "/" + id), values, null, null);
 					// Activamos la alarma de la cita
-					Activaciones.activarAlarmaCita(CitasActivity.this, idAlarma, true, true);
+					if (!Activaciones.activarAlarmaCita(CitasActivity.this, idAlarma, true, true)) {
+						values.clear();
+						values.put("activada", "0");
+						cr.update(Uri.parse(CONTENT_URI_ALARMAS + "/" + idAlarma), values, null, null);
+					}
 					adapter.notifyDataSetChanged();
 				}
 				else // Inserción
@@ -145,7 +149,11 @@ public class CitasActivity extends FragmentActivity {
 					long _id = Long.parseLong(uri.getLastPathSegment());
 					// The alarm is activated by the id of the Alarmas row just inserted, not by
 					// the cita id.
-					Activaciones.activarAlarmaCita(CitasActivity.this, _id, true, true);
+					if (!Activaciones.activarAlarmaCita(CitasActivity.this, _id, true, true)) {
+						values.clear();
+						values.put("activada", "0");
+						cr.update(Uri.parse(CONTENT_URI_ALARMAS + "/" + _id), values, null, null);
+					}
 					adapter.notifyDataSetChanged();
 				}
 			}

@@ -147,13 +147,14 @@ public class AlarmasActivityTest extends PillAppTest {
 	@Test
 	public void cambiaElMedicamentoYSusDatosLaCantidadYBorraUnaAlarmaOElGrupo() {
 		long otro = insertar("Medicamentos", "nombre", "Paracetamol");
-		long alarma = insertar("Alarmas", "idPaciente", paciente, "idEntrada", 1, "idMedicamento", med, "idDosis", horario, "activada", "0");
+		long alarma = insertar("Alarmas", "idPaciente", paciente, "idEntrada", 1, "idMedicamento", med, "idDosis", horario, "cantidad", 2, "activada", "1");
 		insertar("Alarmas", "idPaciente", paciente, "idEntrada", 0, "idCitas", insertar("Citas", "nombre", "Dra. Gil"), "activada", "0");
 		abrir();
 		// header 0, Citas 1, its appointment 2, Medicamentos 3, its alarm 4
 		vista(4, R.id.boton_fila_child1).performClick();
 		elegir("Paracetamol");
 		assertEquals(Long.toString(otro), valor("Alarmas", alarma, "idMedicamento"));
+		assertEquals("Ana: 2 uds. de Paracetamol", shadowOf(programadaCon(alarma).operation).getSavedIntent().getStringExtra("contentTitle"));
 
 		menuContextual(vista(4, R.id.boton_fila_child1), R.id.editar_elemento);
 		Activity editor = editor(alarmas, EdicionMedicamentosActivity.class);
@@ -167,7 +168,7 @@ public class AlarmasActivityTest extends PillAppTest {
 		menuContextual(vista(4, R.id.boton_fila_child1), R.id.cambiar_cantidad);
 		((NumberPicker) dialogo().findViewById(R.id.numberPicker)).setValue(3);
 		dialogo().findViewById(R.id.boton_aceptar_dialogo).performClick();
-		assertEquals("3", valor("Alarmas", alarma, "cantidad"));
+		assertEquals("Ana: 3 uds. de Paracetamol 1 g", shadowOf(programadaCon(alarma).operation).getSavedIntent().getStringExtra("contentTitle"));
 
 		menuContextual(vista(4, R.id.boton_fila_child1), R.id.eliminar_medicamento);
 		aceptar(null);

@@ -75,6 +75,17 @@ public class CitasActivityTest extends PillAppTest {
 		aceptar(null);
 		assertEquals(0, contar("Alarmas", null));
 		assertEquals(0, contar("Citas", null));
+
+		menuContextual(lista, 1, R.id.add);
+		EdicionCitasActivity pasada = editor(citas, EdicionCitasActivity.class);
+		((EditText) pasada.findViewById(R.id.editText_nombre_citas)).setText("Dr. Sanz");
+		pasada.findViewById(R.id.button_fecha_citas).performClick();
+		((android.app.DatePickerDialog) dialogo()).updateDate(2020, 0, 10);
+		pulsar(Dialog.BUTTON_POSITIVE);
+		hora(pasada, 9, 0);
+		guardar(pasada);
+		devolver(citas, pasada);
+		assertEquals(1, contar("Alarmas", "activada = 0"));
 	}
 
 	@Test
