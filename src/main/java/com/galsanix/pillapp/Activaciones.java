@@ -76,6 +76,8 @@ public class Activaciones {
 			int cantidad = c.getInt(c.getColumnIndex("cantidad"));
 			c.close();
 			result = activarAlarmaMedicamento(context, idAlarma, idDosis, idPaciente, mostrarMensaje, cantidad);
+		} else {
+			c.close();
 		}
 
 		return result;
@@ -276,6 +278,7 @@ public class Activaciones {
 			}
 		};
 		// A missing alarm row counts as deactivated.
+		c.close();
 		return false;
 	}
 

@@ -78,6 +78,19 @@ public class AlarmasActivity extends Activity {
 
         // Lets the buttons inside child rows take focus and clicks instead of the whole row.
         expListView.setItemsCanFocus(true);
+
+        // The selection outlives a recreation: a dialog restored open still acts on it.
+        if (savedInstanceState != null) {
+            seleccionGrupoId = (Long) savedInstanceState.getSerializable("seleccionGrupoId");
+            seleccionHijoId = (Long) savedInstanceState.getSerializable("seleccionHijoId");
+        }
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("seleccionGrupoId", seleccionGrupoId);
+		outState.putSerializable("seleccionHijoId", seleccionHijoId);
 	}
 	
 	@Override

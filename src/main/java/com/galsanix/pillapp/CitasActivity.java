@@ -75,6 +75,19 @@ public class CitasActivity extends FragmentActivity {
 
 		// Registramos el menú contextual
 		registerForContextMenu(elv);
+
+		// The selection outlives a recreation: the editor's result and the dialogs still need it.
+		if (savedInstanceState != null) {
+			idPaciente = (Long) savedInstanceState.getSerializable("idPaciente");
+			idAlarma = (Long) savedInstanceState.getSerializable("idAlarma");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("idPaciente", idPaciente);
+		outState.putSerializable("idAlarma", idAlarma);
 	}
 
 	/**

@@ -65,6 +65,16 @@ LoaderManager.LoaderCallbacks<Cursor> {
 		// Establecer adaptador al ListView
 		list_pacientes.setAdapter(adapter);
 		
+		// The selection outlives a recreation: an edit result still updates that row.
+		if (savedInstanceState != null) {
+			seleccionId = (Long) savedInstanceState.getSerializable("seleccionId");
+		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("seleccionId", seleccionId);
 	}
 	
 	// Manejador de acciones del click para la búsqueda

@@ -191,8 +191,9 @@ public class MyAlarmReceiver extends BroadcastReceiver {
 		// alarm's extras.
 		intentResumen.putExtra("contentText", contentText);
 		// The PendingIntent to launch our activity if the user selects this notification
+		intentResumen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(
-				context, id, intentResumen, Intent.FLAG_ACTIVITY_NEW_TASK);
+				context, id, intentResumen, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Set the info for the views that show in the notification panel.
 		notification.setLatestEventInfo(context, //the context to use

@@ -1,6 +1,7 @@
 package com.galsanix.pillapp;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -128,13 +129,12 @@ public class MyContentProvider extends ContentProvider {
 		int uriType = sURIMatcher.match(uri);
 		SQLiteDatabase sqlDB = database.getWritableDatabase();
 		String table = getTableByUriType(uriType);
-		// SQLiteDatabase.insert returns -1 on failure. The returned Uri is a bare path such as
-		// "Pacientes/7" or "Pacientes/-1", with no scheme or authority.
+		// SQLiteDatabase.insert returns -1 on failure, and the returned Uri then ends in -1.
 		long id = sqlDB.insert(table, null, values);
 		//le aviso a la aplicacion que se hizo un cambio en la uri
 		getContext().getContentResolver().notifyChange(uri, null);
 		//devuelvo la uri
-		return Uri.parse(table + "/" + id);
+		return ContentUris.withAppendedId(uri, id);
 	}
 
 	@Override

@@ -61,6 +61,16 @@ public class PacientesActivity extends FragmentActivity implements LoaderManager
 
 		listView.setAdapter(adapter);
 
+		// The selection outlives a recreation: a dialog restored open still acts on it.
+		if (savedInstanceState != null) {
+			seleccionId = (Long) savedInstanceState.getSerializable("seleccionId");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("seleccionId", seleccionId);
 	}
 
 	

@@ -100,7 +100,7 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 		adapter.setFilterQueryProvider(new FilterQueryProvider() {
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
-				String cadena = null;
+				String cadena = "";
 				if (constraint != null) {
 					cadena = constraint.toString();
 				}

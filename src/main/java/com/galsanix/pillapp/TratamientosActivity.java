@@ -58,6 +58,19 @@ public class TratamientosActivity extends FragmentActivity{
 		
 		registerForContextMenu(expListView);
 		expListView.setItemsCanFocus(true);
+
+		// The selection outlives a recreation: the search's result and the dialogs still need it.
+		if (savedInstanceState != null) {
+			adapter.setGrupoId(savedInstanceState.getLong("seleccionGrupoId"));
+			adapter.setChildId(savedInstanceState.getLong("seleccionHijoId"));
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("seleccionGrupoId", adapter.getGrupoId());
+		outState.putLong("seleccionHijoId", adapter.getChildId());
 	}
 	
 	@Override

@@ -262,6 +262,14 @@ public class TratamientosBaseTreeAdapter extends BaseExpandableListAdapter {
 		seleccionHijoId = idChild;
 	}
 
+	public long getGrupoId() {
+		return seleccionGrupoId;
+	}
+
+	public long getChildId() {
+		return seleccionHijoId;
+	}
+
 	/**
 	 * Returns true only when the row was updated. When the medicamento is already in the selected
 	 * treatment, a toast is shown and nothing is written.

@@ -19,6 +19,8 @@ import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** A patient's alarms: medications and appointments. */
 public class AlarmasActivityTest extends PillAppTest {
@@ -27,6 +29,7 @@ public class AlarmasActivityTest extends PillAppTest {
 	private long med;
 	private long horario;
 	private Calendar enDosHoras;
+	private ActivityController<AlarmasActivity> control;
 	private AlarmasActivity alarmas;
 	private ExpandableListView lista;
 
@@ -40,7 +43,8 @@ public class AlarmasActivityTest extends PillAppTest {
 	}
 
 	private void abrir() {
-		alarmas = iniciar(AlarmasActivity.class, new Intent().putExtra("id", paciente).putExtra("nombre", "Ana"));
+		control = Robolectric.buildActivity(AlarmasActivity.class, new Intent().putExtra("id", paciente).putExtra("nombre", "Ana")).setup();
+		alarmas = control.get();
 		lista = alarmas.findViewById(R.id.list);
 		lista.expandGroup(0);
 		lista.expandGroup(1);
@@ -152,7 +156,8 @@ public class AlarmasActivityTest extends PillAppTest {
 		abrir();
 		// header 0, Citas 1, its appointment 2, Medicamentos 3, its alarm 4
 		vista(4, R.id.boton_fila_child1).performClick();
-		elegir("Paracetamol");
+		alarmas = devolverTrasGirar(control, elegido(alarmas, "Paracetamol"));
+		lista = alarmas.findViewById(R.id.list);
 		assertEquals(Long.toString(otro), valor("Alarmas", alarma, "idMedicamento"));
 		assertEquals("Ana: 2 uds. de Paracetamol", shadowOf(programadaCon(alarma).operation).getSavedIntent().getStringExtra("contentTitle"));
 

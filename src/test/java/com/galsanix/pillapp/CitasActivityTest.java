@@ -18,6 +18,8 @@ import android.widget.ToggleButton;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Appointments of every patient, and their editor. */
@@ -36,7 +38,8 @@ public class CitasActivityTest extends PillAppTest {
 	@Test
 	public void anadeUnaCitaSemanalYLaEditaDesactivaYElimina() {
 		long ana = insertar("Pacientes", "nombre", "Ana");
-		CitasActivity citas = iniciar(CitasActivity.class, new Intent());
+		ActivityController<CitasActivity> control = Robolectric.buildActivity(CitasActivity.class, new Intent()).setup();
+		CitasActivity citas = control.get();
 		ExpandableListView lista = citas.findViewById(R.id.list);
 
 		menuContextual(lista, 1, R.id.add);
@@ -84,8 +87,8 @@ public class CitasActivityTest extends PillAppTest {
 		pulsar(Dialog.BUTTON_POSITIVE);
 		hora(pasada, 9, 0);
 		guardar(pasada);
-		devolver(citas, pasada);
-		assertEquals(1, contar("Alarmas", "activada = 0"));
+		devolverTrasGirar(control, pasada);
+		assertEquals(1, contar("Alarmas", "idPaciente = ? AND activada = 0", Long.toString(ana)));
 	}
 
 	@Test

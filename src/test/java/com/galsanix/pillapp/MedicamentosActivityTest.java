@@ -13,16 +13,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The medications' list and its editor. */
 public class MedicamentosActivityTest extends PillAppTest {
 
+	private ActivityController<MedicamentosActivity> control;
 	private MedicamentosActivity medicamentos;
 	private ListView lista;
 
 	private void abrir() {
-		medicamentos = iniciar(MedicamentosActivity.class, new Intent());
+		control = Robolectric.buildActivity(MedicamentosActivity.class, new Intent()).setup();
+		medicamentos = control.get();
 		lista = medicamentos.findViewById(R.id.listado);
 	}
 
@@ -55,7 +59,7 @@ public class MedicamentosActivityTest extends PillAppTest {
 		esperar(() -> cantidad.getText().toString().equals("20"));
 		cantidad.setText("30");
 		editor.findViewById(R.id.boton_guardar_medicamento).performClick();
-		devolver(medicamentos, editor);
+		devolverTrasGirar(control, editor);
 		assertEquals("30", valor("Medicamentos", id, "cantidad"));
 		assertEquals(1, contar("Medicamentos", null));
 	}

@@ -30,8 +30,8 @@ public class MyContentProviderTest extends PillAppTest {
 	@Test
 	public void tablaFilaYJoinConsultanInsertanActualizanYBorran() {
 		Uri nuevo = cr.insert(uri("Medicamentos"), valores("nombre", "Ibuprofeno"));
-		assertTrue(nuevo.toString().startsWith("Medicamentos/"));
 		long med = Long.parseLong(nuevo.getLastPathSegment());
+		assertEquals(uri("Medicamentos/" + med), nuevo);
 		long otro = insertar("Medicamentos", "nombre", "Paracetamol");
 
 		assertEquals(1, cr.update(uri("Medicamentos/" + med), valores("cantidad", "5"), null, null));

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -121,6 +122,14 @@ public abstract class PillAppTest {
 				shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 	}
 
+	/** Recreates the parent while its editor is open, as a rotation does, and hands the result to the new one. */
+	static <T extends Activity> T devolverTrasGirar(ActivityController<T> padre, Activity editor) {
+		Intent pedida = shadowOf(padre.get()).getNextStartedActivityForResult().intent;
+		T nuevo = padre.recreate().get();
+		shadowOf(nuevo).receiveResult(pedida, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		return nuevo;
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -133,6 +142,11 @@ public abstract class PillAppTest {
 
 	/** Plays the search that the activity just opened, picks the row with that text and hands it back. */
 	static void elegir(Activity padre, String texto) {
+		devolver(padre, elegido(padre, texto));
+	}
+
+	/** Plays the search that the activity just opened and picks the row with that text. */
+	static SearchActivity elegido(Activity padre, String texto) {
 		SearchActivity buscar = editor(padre, SearchActivity.class);
 		ListView resultados = buscar.findViewById(R.id.listado);
 		esperar(() -> resultados.getCount() > 0);
@@ -141,7 +155,7 @@ public abstract class PillAppTest {
 				click(resultados, i);
 			}
 		}
-		devolver(padre, buscar);
+		return buscar;
 	}
 
 	static Dialog dialogo() {

@@ -38,6 +38,8 @@ public class SearchActivityTest extends PillAppTest {
 
 		((Filterable) lista.getAdapter()).getFilter().filter("Ana");
 		esperar(() -> lista.getCount() == 2);
+		((Filterable) lista.getAdapter()).getFilter().filter(null);
+		esperar(() -> lista.getCount() == 3);
 		click(lista, 0);
 		Intent alarmas = siguiente(buscar);
 		assertEquals(AlarmasActivity.class.getName(), alarmas.getComponent().getClassName());

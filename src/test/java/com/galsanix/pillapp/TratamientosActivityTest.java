@@ -10,16 +10,20 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Treatments: rows of medication, schedule and quantity. */
 public class TratamientosActivityTest extends PillAppTest {
 
+	private ActivityController<TratamientosActivity> control;
 	private TratamientosActivity tratamientos;
 	private ExpandableListView lista;
 
 	private void abrir() {
-		tratamientos = iniciar(TratamientosActivity.class, new Intent());
+		control = Robolectric.buildActivity(TratamientosActivity.class, new Intent()).setup();
+		tratamientos = control.get();
 		lista = tratamientos.findViewById(R.id.list);
 	}
 
@@ -59,7 +63,9 @@ public class TratamientosActivityTest extends PillAppTest {
 		elegir(boton(2, R.id.boton_fila_child1), "Ibuprofeno");
 		assertEquals(1, ((NumberPicker) dialogo().findViewById(R.id.numberPicker)).getValue());
 		cantidad(2);
-		elegir(boton(2, R.id.boton_fila_child2), "Comida");
+		boton(2, R.id.boton_fila_child2).performClick();
+		tratamientos = devolverTrasGirar(control, elegido(tratamientos, "Comida"));
+		lista = tratamientos.findViewById(R.id.list);
 
 		assertEquals(1, contar("Tratamientos", "idMedicamento = ? AND cantidad = 2 AND idDosis = "
 				+ "(SELECT _id FROM Dosis WHERE nombre = 'Comida')", Long.toString(med)));
