@@ -380,12 +380,12 @@ public class Activaciones {
 				long idAlarma = cursor.getLong(cursor.getColumnIndex("_id"));
 				int tipo = cursor.getInt(cursor.getColumnIndex("idEntrada"));
 				switch (tipo){
-					case 0: //Cita
+					case AlarmasBaseTreeAdapter.TYPE_CITAS: //Cita
 						// true makes repeating appointments recompute their time from their
 						// weekdays and lets one-off appointments be scheduled again.
 						Activaciones.activarAlarmaCita(c, idAlarma, true, false);
 						break;
-					case 1: //Medicamento
+					case AlarmasBaseTreeAdapter.TYPE_MEDICAMENTOS: //Medicamento
 						Activaciones.activarAlarmaMedicamento(c, idAlarma, false);
 						break;
 				}

@@ -39,7 +39,7 @@ public class AlarmasActivity extends Activity {
 	 * Unboxed in every == comparison, so it must be set by onCreateContextMenu before any dialog
 	 * or delete handler reads it.
 	 */
-	private Long seleccionGrupoId;//0-> citas, 1-> medicamentos
+	private Long seleccionGrupoId;//TYPE_CITAS o TYPE_MEDICAMENTOS
 	private Long seleccionHijoId;
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -97,31 +97,31 @@ public class AlarmasActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == Activity.RESULT_OK){
 			switch(requestCode){
-				case 1://Insert Medicamento
+				case Constantes.REQ_BUSCAR_MEDICAMENTOS://Insert Medicamento
 					long idMedicamento = data.getLongExtra("id", -1);
 					// addMedicamento returns -1 when nothing was added. Otherwise the new child is
-					// selected first, because dialog 9 reads seleccionHijoId in onPrepareDialog.
+					// selected first, because DIALOG_PICK_NUMBER reads seleccionHijoId in onPrepareDialog.
 					idMedicamento = adapter.addMedicamento(idMedicamento);
 					if(idMedicamento != -1){
 						seleccionHijoId = idMedicamento;
-						showDialog(9);
+						showDialog(Constantes.DIALOG_PICK_NUMBER);
 					}
 					break;
-				case 3://Edit Medicamento
+				case Constantes.REQ_EDITAR_MEDICAMENTOS://Edit Medicamento
 					idMedicamento = data.getLongExtra("id", -1);
 					if(idMedicamento != -1){
 						MedicamentosActivity.actualizaMedicamento(this, data, idMedicamento);
 						adapter.notifyDataSetChanged();
 					}
 					break;
-				case 4://Edit Dosis
+				case Constantes.REQ_EDITAR_DOSIS://Edit Dosis
 					long idDosis = data.getLongExtra("id", -1);
 					if(idDosis != -1){
 						DosisActivity.actualizaAlarmasDosis(this, data, idDosis);
 						adapter.notifyDataSetChanged();
 					}
 					break;
-				case 5://Edit-Insert Citas
+				case Constantes.REQ_EDITAR_CITAS://Edit-Insert Citas
 					long idCitas = data.getLongExtra("id", -1);
 					// -1 means the editor was opened for a new appointment (see the "id" -1 extras
 					// below). Otherwise seleccionHijoId holds the appointment chosen in
@@ -133,15 +133,15 @@ public class AlarmasActivity extends Activity {
 						adapter.editCita(data.getLongExtra("idCitas", -1), seleccionHijoId, data.getStringArrayExtra("campos"), data.getStringArrayExtra("datos"));
 					}
 					break;
-				case 6://Insert Tratamiento from SearchActivity
+				case Constantes.REQ_BUSCAR_TRATAMIENTOS://Insert Tratamiento from SearchActivity
 					adapter.addTratamiento(data.getLongExtra("id", -1));
 					break;
-				case 10://Edit Medicamento from SearchActivity
+				case Constantes.REQ_CAMBIAR_MEDICAMENTO://Edit Medicamento from SearchActivity
 					// seleccionHijoId was set in onChildIdSelected before the search was launched.
 					long returnedId = data.getLongExtra("id", -1);
 					adapter.editMedicamento(returnedId, seleccionHijoId);
 					break;
-				case 11://Edit Dosis from SearchActivity
+				case Constantes.REQ_CAMBIAR_DOSIS://Edit Dosis from SearchActivity
 					returnedId = data.getLongExtra("id", -1);
 					adapter.editDosis(returnedId, seleccionHijoId);
 					break;
@@ -156,7 +156,7 @@ public class AlarmasActivity extends Activity {
 		// current selection is applied in onPrepareDialog.
 		Dialog diag = null;
 		
-		if(id == 9){
+		if(id == Constantes.DIALOG_PICK_NUMBER){
 			DialogoPickNumero dpn = new DialogoPickNumero(this);
 			dpn.setTitle(R.string.cantidad_a_tomar);
 
@@ -164,21 +164,21 @@ public class AlarmasActivity extends Activity {
 			
 			diag = dpn;
 		}
-		else if(id == 2){
-			DialogoEdicionGenerico deg = new DialogoEdicionGenerico(this, 2, getString(R.string.eliminar_grupo_int));
+		else if(id == Constantes.DIALOG_DELETE){
+			DialogoEdicionGenerico deg = new DialogoEdicionGenerico(this, Constantes.DIALOG_DELETE, getString(R.string.eliminar_grupo_int));
 			deg.setOnDialogResult(new ManejadorDialogResult());
 			
 			diag = deg;
 		}
-		else if(id == 5){
+		else if(id == Constantes.DIALOG_DELETE_CHILD){
 			DialogoEdicionGenerico deg = null;
-			// Only group ids 0 and 1 are handled, so seleccionGrupoId must be one of them by the
-			// time dialog 5 is built.
-			if(seleccionGrupoId == 1){//Medicamentos
-				deg = new DialogoEdicionGenerico(this, 5, getString(R.string.eliminar_medicamento_int));
+			// Only the two group types are handled, so seleccionGrupoId must be one of them by the
+			// time DIALOG_DELETE_CHILD is built.
+			if(seleccionGrupoId == AlarmasBaseTreeAdapter.TYPE_MEDICAMENTOS){//Medicamentos
+				deg = new DialogoEdicionGenerico(this, Constantes.DIALOG_DELETE_CHILD, getString(R.string.eliminar_medicamento_int));
 			}
-			else if(seleccionGrupoId == 0){//Citas
-				deg = new DialogoEdicionGenerico(this, 5, getString(R.string.eliminar_cita_int));
+			else if(seleccionGrupoId == AlarmasBaseTreeAdapter.TYPE_CITAS){//Citas
+				deg = new DialogoEdicionGenerico(this, Constantes.DIALOG_DELETE_CHILD, getString(R.string.eliminar_cita_int));
 			}
 			
 			deg.setOnDialogResult(new ManejadorDialogResult());
@@ -191,21 +191,21 @@ public class AlarmasActivity extends Activity {
 	
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		if(id == 9){
+		if(id == Constantes.DIALOG_PICK_NUMBER){
 			((DialogoPickNumero)dialog).setValue(adapter.getCantidad(seleccionHijoId));
 		}
-		else if(id == 2){
+		else if(id == Constantes.DIALOG_DELETE){
 			DialogoEdicionGenerico deg = (DialogoEdicionGenerico)dialog;
 			deg.setTextoEliminar(seleccionGrupoStr);
 		}
-		else if(id == 5){
+		else if(id == Constantes.DIALOG_DELETE_CHILD){
 			// The title is set again because the cached dialog may have been built for the other
 			// group.
-			if(seleccionGrupoId == 1){//Medicamentos
+			if(seleccionGrupoId == AlarmasBaseTreeAdapter.TYPE_MEDICAMENTOS){//Medicamentos
 				((DialogoEdicionGenerico)dialog).setTitle(R.string.eliminar_medicamento_int);
 				((DialogoEdicionGenerico)dialog).setTextoEliminar(seleccionHijoStr);
 			}
-			else if(seleccionGrupoId == 0){//Citas
+			else if(seleccionGrupoId == AlarmasBaseTreeAdapter.TYPE_CITAS){//Citas
 				((DialogoEdicionGenerico)dialog).setTitle(R.string.eliminar_cita_int);
 				((DialogoEdicionGenerico)dialog).setTextoEliminar(seleccionHijoStr);
 			}
@@ -232,7 +232,7 @@ public class AlarmasActivity extends Activity {
 			mi = getMenuInflater();
 			seleccionHijoId = adapter.getChildId(group, child);
 			
-			if(seleccionGrupoId == 1){//Medicamentos
+			if(seleccionGrupoId == AlarmasBaseTreeAdapter.TYPE_MEDICAMENTOS){//Medicamentos
 				mi.inflate(R.menu.child_alarmas_context_medicaciones, menu);
 				
 				MenuItem mi2 = menu.findItem(R.id.editar_elemento);
@@ -247,7 +247,7 @@ public class AlarmasActivity extends Activity {
 				
 				seleccionGrupoStr = getString(R.string.medicacion);
 			}
-			else if(seleccionGrupoId == 0){//Citas
+			else if(seleccionGrupoId == AlarmasBaseTreeAdapter.TYPE_CITAS){//Citas
 				mi.inflate(R.menu.child_alarmas_context_citas, menu);
 				
 				seleccionGrupoStr = getString(R.string.citas);
@@ -257,10 +257,10 @@ public class AlarmasActivity extends Activity {
 			mi = getMenuInflater();
 			mi.inflate(R.menu.group_alarmas_context_menu, menu);
 			MenuItem mi2 = menu.findItem(R.id.add);
-			if(seleccionGrupoId == 1){//Medicamentos
+			if(seleccionGrupoId == AlarmasBaseTreeAdapter.TYPE_MEDICAMENTOS){//Medicamentos
 				mi2.setTitle(R.string.insertar_medicacion);
 			}
-			else if(seleccionGrupoId == 0){//Citas
+			else if(seleccionGrupoId == AlarmasBaseTreeAdapter.TYPE_CITAS){//Citas
 				mi2.setTitle(R.string.insertar_nueva_cita);
 			}
 		}
@@ -279,59 +279,59 @@ public class AlarmasActivity extends Activity {
 		if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 			if(mi.getItemId() == R.id.add_medicamento){
 				Intent intent = new Intent(this, SearchActivity.class);
-				intent.putExtra("tabla", 1);
+				intent.putExtra("tabla", SearchActivity.MEDICAMENTOS);
 				intent.putExtra("campo", "nombre");
-				intent.putExtra("requestCode", 1);
-				startActivityForResult(intent, 1);
+				intent.putExtra("requestCode", Constantes.REQ_BUSCAR_MEDICAMENTOS);
+				startActivityForResult(intent, Constantes.REQ_BUSCAR_MEDICAMENTOS);
 			}
 			else if(mi.getItemId() == R.id.add_cita){
 				Intent intent = new Intent(this, EdicionCitasActivity.class);
 				intent.putExtra("id", -1l);
 				intent.putExtra("idPaciente", idParent);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, Constantes.REQ_EDITAR_CITAS);
 			}
 			else if(mi.getItemId() == R.id.cambiar_cantidad){
-				showDialog(9);
+				showDialog(Constantes.DIALOG_PICK_NUMBER);
 			}
 			else if(mi.getItemId() == R.id.eliminar_medicamento
 					|| mi.getItemId() == R.id.eliminar_cita){
-				showDialog(5);
+				showDialog(Constantes.DIALOG_DELETE_CHILD);
 			}
 			else if(mi.getItemId() == R.id.editar_elemento){
 				if(botonPulsado == BOTON_PULSADO_MEDICAMENTO){
 					Intent intent = new Intent(this, EdicionMedicamentosActivity.class);
 					intent.putExtra("id", adapter.getIdMedicamento(seleccionHijoId));
-					startActivityForResult(intent, 3);
+					startActivityForResult(intent, Constantes.REQ_EDITAR_MEDICAMENTOS);
 				}
 				else if(botonPulsado == BOTON_PULSADO_DOSIS){
 					Intent intent = new Intent(this, EdicionDosisActivity.class);
 					intent.putExtra("id", adapter.getIdDosis(seleccionHijoId));
-					startActivityForResult(intent, 4);
+					startActivityForResult(intent, Constantes.REQ_EDITAR_DOSIS);
 				}				
 			}
 		}
 		else if(type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-			if(seleccionGrupoId == 1){//Medicamentos
+			if(seleccionGrupoId == AlarmasBaseTreeAdapter.TYPE_MEDICAMENTOS){//Medicamentos
 				if(mi.getItemId() == R.id.add){//add
 					Intent intent = new Intent(this, SearchActivity.class);
-					intent.putExtra("tabla", 1);
+					intent.putExtra("tabla", SearchActivity.MEDICAMENTOS);
 					intent.putExtra("campo", "nombre");
-					intent.putExtra("requestCode", 1);
-					startActivityForResult(intent, 1);
+					intent.putExtra("requestCode", Constantes.REQ_BUSCAR_MEDICAMENTOS);
+					startActivityForResult(intent, Constantes.REQ_BUSCAR_MEDICAMENTOS);
 				}
 				else if(mi.getItemId() == R.id.eliminar){//delete
-					showDialog(2);
+					showDialog(Constantes.DIALOG_DELETE);
 				}
 			}
-			else if(seleccionGrupoId == 0){//Citas
+			else if(seleccionGrupoId == AlarmasBaseTreeAdapter.TYPE_CITAS){//Citas
 				if(mi.getItemId() == R.id.add){//add
 					Intent intent = new Intent(this, EdicionCitasActivity.class);
 					intent.putExtra("id", -1l);
 					intent.putExtra("idPaciente", idParent);
-					startActivityForResult(intent, 5);
+					startActivityForResult(intent, Constantes.REQ_EDITAR_CITAS);
 				}
 				else if(mi.getItemId() == R.id.eliminar){//delete
-					showDialog(2);
+					showDialog(Constantes.DIALOG_DELETE);
 				}
 			}
 		}
@@ -356,23 +356,23 @@ public class AlarmasActivity extends Activity {
 		}
 		else if(mi.getItemId() == R.id.nuevo_tratamiento){
 			Intent intent = new Intent(this, SearchActivity.class);
-			intent.putExtra("tabla", 3);
+			intent.putExtra("tabla", SearchActivity.LIS_TRATAMIENTOS);
 			intent.putExtra("campo", "nombre");
-			intent.putExtra("requestCode", 6);
-			startActivityForResult(intent, 6);
+			intent.putExtra("requestCode", Constantes.REQ_BUSCAR_TRATAMIENTOS);
+			startActivityForResult(intent, Constantes.REQ_BUSCAR_TRATAMIENTOS);
 		}
 		else if(mi.getItemId() == R.id.nuevo_medicamento){
 			Intent intent = new Intent(this, SearchActivity.class);
-			intent.putExtra("tabla", 1);
+			intent.putExtra("tabla", SearchActivity.MEDICAMENTOS);
 			intent.putExtra("campo", "nombre");
-			intent.putExtra("requestCode", 1);
-			startActivityForResult(intent, 1);
+			intent.putExtra("requestCode", Constantes.REQ_BUSCAR_MEDICAMENTOS);
+			startActivityForResult(intent, Constantes.REQ_BUSCAR_MEDICAMENTOS);
 		}
 		else if(mi.getItemId() == R.id.nueva_cita){
 			Intent intent = new Intent(this, EdicionCitasActivity.class);
 			intent.putExtra("id", -1l);
 			intent.putExtra("idPaciente", idParent);
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, Constantes.REQ_EDITAR_CITAS);
 		}
 		
 		return true;
@@ -425,17 +425,16 @@ public class AlarmasActivity extends Activity {
 		public void onChildIdSelected(long idGroup, long idChild, View buttonView) {
 			seleccionHijoId = idChild;
 			if(buttonView.getId() == R.id.boton_fila_child1){
-				// Request codes 10 and 11 match the edit cases in onActivityResult.
-				buscarElemento(1, 10);
+				buscarElemento(SearchActivity.MEDICAMENTOS, Constantes.REQ_CAMBIAR_MEDICAMENTO);
 			}
 			else if(buttonView.getId() == R.id.boton_fila_child2){
-				buscarElemento(2, 11);
+				buscarElemento(SearchActivity.DOSIS, Constantes.REQ_CAMBIAR_DOSIS);
 			}
 			else if(buttonView.getId() == R.id.boton_fila_child_citas){
 				Intent intent = new Intent(AlarmasActivity.this, EdicionCitasActivity.class);
 				intent.putExtra("id", seleccionHijoId);
 				intent.putExtra("idPaciente", idParent);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, Constantes.REQ_EDITAR_CITAS);
 			}
 		}
 		
@@ -447,26 +446,26 @@ public class AlarmasActivity extends Activity {
 		public void onDataUpdate(String result) {}
 
 		/**
-		 * Reached from dialog 2 and clears the whole selected group.
+		 * Reached from DIALOG_DELETE and clears the whole selected group.
 		 */
 		public void onDataDelete() {
 			//Get the Id of the group and delete all of its children
-			if(seleccionGrupoId == 1){//Medicamentos
+			if(seleccionGrupoId == AlarmasBaseTreeAdapter.TYPE_MEDICAMENTOS){//Medicamentos
 				adapter.deleteMedicamentos();
 			}
-			else if(seleccionGrupoId == 0){//Citas
+			else if(seleccionGrupoId == AlarmasBaseTreeAdapter.TYPE_CITAS){//Citas
 				adapter.deleteCitas();
 			}
 		}
 		
 		/**
-		 * Reached from dialog 5 and deletes only seleccionHijoId.
+		 * Reached from DIALOG_DELETE_CHILD and deletes only seleccionHijoId.
 		 */
 		public void onDataDeleteChild() {
-			if(seleccionGrupoId == 1){//Medicamentos
+			if(seleccionGrupoId == AlarmasBaseTreeAdapter.TYPE_MEDICAMENTOS){//Medicamentos
 				adapter.deleteMedicamento(seleccionHijoId);
 			}
-			else if(seleccionGrupoId == 0){//Citas
+			else if(seleccionGrupoId == AlarmasBaseTreeAdapter.TYPE_CITAS){//Citas
 				adapter.delecteCita(seleccionHijoId);
 			}
 		}

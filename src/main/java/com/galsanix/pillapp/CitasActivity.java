@@ -91,13 +91,13 @@ public class CitasActivity extends FragmentActivity {
 	}
 
 	/**
-	 * -1 asks the editor for a new appointment. Request code 5 must match the case handled in
+	 * -1 asks the editor for a new appointment. The request code must match the case handled in
 	 * onActivityResult.
 	 */
 	private void abrirEdicion(Long idAlarma) {
 		Intent i = new Intent(this, EdicionCitasActivity.class);
 		i.putExtra("id", idAlarma);
-		startActivityForResult(i, 5);
+		startActivityForResult(i, Constantes.REQ_EDITAR_CITAS);
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class CitasActivity extends FragmentActivity {
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case (5): {
+		case Constantes.REQ_EDITAR_CITAS: {
 			if (resultCode == Activity.RESULT_OK) {
 				ContentResolver cr = getContentResolver();
 				// Comprobamos si es una inserción o una edición
@@ -152,10 +152,10 @@ public class CitasActivity extends FragmentActivity {
 					String id = uri.getLastPathSegment();
 					// Insertamos el nuevo registro (Paciente - Alarma - Cita)
 					values.clear();
-					// idPaciente is the group of the last context menu. idEntrada 0 is what every
+					// idPaciente is the group of the last context menu. idEntrada TYPE_CITAS is what every
 					// children query filters on, so it makes the new alarm show up in this list.
 					values.put("idPaciente", idPaciente.toString());
-					values.put("idEntrada", 0);
+					values.put("idEntrada", AlarmasBaseTreeAdapter.TYPE_CITAS);
 					values.put("idCitas", id);
 					values.put("activada", "1");
 					uri = cr.insert(CONTENT_URI_ALARMAS, values);
@@ -184,15 +184,15 @@ public class CitasActivity extends FragmentActivity {
 	 */
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		// Dialog 2 deletes all of a patient's appointments, 5 a single one. showDialog creates
+		// DIALOG_DELETE deletes all of a patient's appointments, DIALOG_DELETE_CHILD a single one. showDialog creates
 		// each dialog once and reuses it, so the changing text is set in onPrepareDialog.
 		switch (id) {
-		case 2:
-			dialog = new DialogoEdicionGenerico(this, 2, getString(R.string.eliminar_citas_int));
+		case Constantes.DIALOG_DELETE:
+			dialog = new DialogoEdicionGenerico(this, Constantes.DIALOG_DELETE, getString(R.string.eliminar_citas_int));
 			((DialogoEdicionGenerico) dialog).setOnDialogResult(new ManejadorDialogResult());
 			break;
-		case 5:
-			dialog = new DialogoEdicionGenerico(this, 5, getString(R.string.eliminar_cita_int));
+		case Constantes.DIALOG_DELETE_CHILD:
+			dialog = new DialogoEdicionGenerico(this, Constantes.DIALOG_DELETE_CHILD, getString(R.string.eliminar_cita_int));
 			((DialogoEdicionGenerico) dialog).setOnDialogResult(new ManejadorDialogResult());
 			break;
 		}
@@ -210,10 +210,10 @@ public class CitasActivity extends FragmentActivity {
 	 */
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 2:
+		case Constantes.DIALOG_DELETE:
 			((DialogoEdicionGenerico) dialog).setTextoEliminar(getString(R.string.paciente) + ": " + seleccionGrupoStr);
 			break;
-		case 5:
+		case Constantes.DIALOG_DELETE_CHILD:
 			((DialogoEdicionGenerico) dialog).setTextoEliminar(seleccionHijoStr);
 			break;
 		}
@@ -287,7 +287,7 @@ public class CitasActivity extends FragmentActivity {
 				abrirEdicion(-1L);
 			}
 			else if (item.getItemId() == R.id.eliminar) {
-				showDialog(5);
+				showDialog(Constantes.DIALOG_DELETE_CHILD);
 			}
 			else if (item.getItemId() == R.id.activar) {
 				if(!activado){
@@ -304,7 +304,7 @@ public class CitasActivity extends FragmentActivity {
 				abrirEdicion(-1L);
 			}
 			else if (item.getItemId() == R.id.eliminar) {
-				showDialog(2);
+				showDialog(Constantes.DIALOG_DELETE);
 			}
 		}
 		// Returns false in every case, so the item is never reported as consumed.
@@ -324,7 +324,7 @@ public class CitasActivity extends FragmentActivity {
 		@Override
 		public void onDataDelete() {
 			// Obtenemos los hijos del grupo seleccionado
-			Cursor c = getContentResolver().query(CONTENT_URI_CHILD, new String[] { "Alarmas._id" }, "idPaciente = ?1 AND idEntrada = ?2", new String[] { Long.toString(idPaciente), Integer.toString(0) }, null);
+			Cursor c = getContentResolver().query(CONTENT_URI_CHILD, new String[] { "Alarmas._id" }, "idPaciente = ?1 AND idEntrada = ?2", new String[] { Long.toString(idPaciente), Integer.toString(AlarmasBaseTreeAdapter.TYPE_CITAS) }, null);
 			if (c.moveToFirst()) {
 				for (int i = 0; i < c.getCount(); i++) {
 					long _idAlarma = c.getLong(c.getColumnIndex("_id"));
@@ -436,7 +436,7 @@ public class CitasActivity extends FragmentActivity {
 				c.close();
 				// ?1 and ?2 are numbered SQLite parameters, bound in order to the two selection
 				// args.
-				c = getContentResolver().query(CONTENT_URI_CHILD, new String[] { "Alarmas._id" }, "idPaciente = ?1 AND idEntrada = ?2", new String[] { Long.toString(id), Integer.toString(0) }, "Alarmas._id");
+				c = getContentResolver().query(CONTENT_URI_CHILD, new String[] { "Alarmas._id" }, "idPaciente = ?1 AND idEntrada = ?2", new String[] { Long.toString(id), Integer.toString(AlarmasBaseTreeAdapter.TYPE_CITAS) }, "Alarmas._id");
 				if (c.moveToPosition(childPosition)) {
 					idChild = c.getLong(c.getColumnIndex("_id"));
 				}
@@ -463,7 +463,7 @@ public class CitasActivity extends FragmentActivity {
 		@Override
 		public int getChildrenCount(int groupPosition) {
 			long idGroup = getGroupId(groupPosition);
-			Cursor c = getContentResolver().query(CONTENT_URI_CHILD, new String[] { "Alarmas._id" }, "idPaciente = ?1 AND idEntrada = ?2", new String[] { Long.toString(idGroup), Integer.toString(0) }, "Alarmas._id");
+			Cursor c = getContentResolver().query(CONTENT_URI_CHILD, new String[] { "Alarmas._id" }, "idPaciente = ?1 AND idEntrada = ?2", new String[] { Long.toString(idGroup), Integer.toString(AlarmasBaseTreeAdapter.TYPE_CITAS) }, "Alarmas._id");
 			int childrenCount = 0;
 			if (c.moveToFirst()) {
 				childrenCount = c.getCount();

@@ -194,10 +194,10 @@ public class EdicionCitasActivity extends FragmentActivity implements LoaderMana
         {
             // These ids must match the showDialog calls in ManejadorBotones. The initial values
             // are overwritten by onPrepareDialog on every show.
-            case 4:
+            case Constantes.DIALOG_TIME_PICKER:
                 dialog = new TimePickerDialog( this, manejadorTimePicker, 0, 0, DateFormat.is24HourFormat( this ) );
                 break;
-            case 7:
+            case Constantes.DIALOG_DATE_PICKER:
                 // DatePickerDialog months are 0-based.
                 dialog = new DatePickerDialog( this, manejadorDatePicker, 2012, 2, 27 );
                 break;
@@ -210,7 +210,7 @@ public class EdicionCitasActivity extends FragmentActivity implements LoaderMana
     {
         switch ( id )
         {
-            case 4:
+            case Constantes.DIALOG_TIME_PICKER:
                 final TimePickerDialog timeDialog = (TimePickerDialog) dialog;
                 
                 // horaSeleccionada is kept as 24-hour "HH:MM", whatever the display format.
@@ -223,14 +223,13 @@ public class EdicionCitasActivity extends FragmentActivity implements LoaderMana
                     timeDialog.updateTime( 0, 0 );
                 }
                 break;
-            case 7:
+            case Constantes.DIALOG_DATE_PICKER:
                 final DatePickerDialog dateDialog = (DatePickerDialog) dialog;
                 
-                // diaSeleccionado is "D/M/YYYY", so split index 2 is the year, 1 the month and 0
-                // the day.
+                // diaSeleccionado is "D/M/YYYY", split into day, month and year.
                 if ( Constantes.notEmpty( diaSeleccionado ) )
                 {
-                    dateDialog.updateDate( Constantes.getSplitDate( diaSeleccionado, 2 ), Constantes.getSplitDate( diaSeleccionado, 1 ), Constantes.getSplitDate( diaSeleccionado, 0 ) );
+                    dateDialog.updateDate( Constantes.getSplitDate( diaSeleccionado, Constantes.YEAR ), Constantes.getSplitDate( diaSeleccionado, Constantes.MONTH ), Constantes.getSplitDate( diaSeleccionado, Constantes.DAY ) );
                 }
                 else
                 {
@@ -313,11 +312,11 @@ public class EdicionCitasActivity extends FragmentActivity implements LoaderMana
             }
             else if ( v.getId() == R.id.button_fecha_citas )
             {
-                showDialog( 7 );
+                showDialog( Constantes.DIALOG_DATE_PICKER );
             }
             else if ( v.getId() == R.id.button_hora_citas )
             {
-                showDialog( 4 );
+                showDialog( Constantes.DIALOG_TIME_PICKER );
             }
         }
         
@@ -418,10 +417,10 @@ public class EdicionCitasActivity extends FragmentActivity implements LoaderMana
                                 "repetirDiasSemana", "diasSemana", "dia", "hora",
                                 "antelacion", "idCitas"  };
         
-        // Numbered placeholders ?1 and ?2 bind in order to "0" and idParent. "Alarmas._id"
+        // Numbered placeholders ?1 and ?2 bind in order to TYPE_CITAS and idParent. "Alarmas._id"
         // qualifies the column for the provider's query on this URI.
         CursorLoader cursorLoader = new CursorLoader( this, CONTENT_URI, projection, "idEntrada = ?1 AND Alarmas._id = ?2",
-                                                      new String[]{ Integer.toString( 0 ), Long.toString( idParent ) }, null );
+                                                      new String[]{ Integer.toString( AlarmasBaseTreeAdapter.TYPE_CITAS ), Long.toString( idParent ) }, null );
         return cursorLoader;
     }
     

@@ -208,12 +208,12 @@ public class EdicionDosisActivity extends FragmentActivity implements
 	protected void onPrepareDialog(int id, Dialog dialog) {
 
 		switch (id) {
-		case 4: // Edicion de una hora existente
+		case Constantes.DIALOG_TIME_PICKER: // Edicion de una hora existente
 			((TimePickerDialog) dialog).updateTime(horaSeleccionada,
 					minutoSeleccionado);
 			break;
 
-		case 7: // Seleccion de la fecha de inicio
+		case Constantes.DIALOG_DATE_PICKER: // Seleccion de la fecha de inicio
 
 			// Se inicializa una variable para almacenar los valores del dialogo
 			int dia;
@@ -223,9 +223,9 @@ public class EdicionDosisActivity extends FragmentActivity implements
 			// A date already picked or loaded reopens the picker on that date, otherwise on today.
 			// Calendar.MONTH is 0-based, as updateDate expects.
 			if (Constantes.notEmpty(diaSeleccionado)) {
-				dia = Constantes.getSplitDate(diaSeleccionado, 0);
-				mes = Constantes.getSplitDate(diaSeleccionado, 1);
-				ano = Constantes.getSplitDate(diaSeleccionado, 2);
+				dia = Constantes.getSplitDate(diaSeleccionado, Constantes.DAY);
+				mes = Constantes.getSplitDate(diaSeleccionado, Constantes.MONTH);
+				ano = Constantes.getSplitDate(diaSeleccionado, Constantes.YEAR);
 			} else {
 				Calendar cal = Calendar.getInstance();
 				dia = cal.get(Calendar.DAY_OF_MONTH);
@@ -242,8 +242,9 @@ public class EdicionDosisActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Ids: 3 adds hours, 4 edits the selected hour, 7 picks the start date, 8 warns about alarms.
-	 * Any other id yields null.
+	 * DIALOG_TIME_PICKER_CUSTOM adds hours, DIALOG_TIME_PICKER edits the selected hour,
+	 * DIALOG_DATE_PICKER picks the start date, DIALOG_BASICO warns about alarms. Any other id yields
+	 * null.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -252,14 +253,14 @@ public class EdicionDosisActivity extends FragmentActivity implements
 		DatePickerDialog dialogDatePicker;
 
 		switch (id) {
-		case 3: // Alta de nuevas horas
+		case Constantes.DIALOG_TIME_PICKER_CUSTOM: // Alta de nuevas horas
 			DialogoTimePicker customDialog = new DialogoTimePicker(this);
 
 			customDialog.setOnTimeResult(new ManejadorOnTimePickerResult());
 			dialog = customDialog;
 			break;
 
-		case 4: // Edicion de una hora existente
+		case Constantes.DIALOG_TIME_PICKER: // Edicion de una hora existente
 
 			TimePickerDialog dialogTime = new TimePickerDialog(this,
 					manejadorTimePicker, horaSeleccionada, minutoSeleccionado,
@@ -267,7 +268,7 @@ public class EdicionDosisActivity extends FragmentActivity implements
 			dialog = dialogTime;
 			break;
 
-		case 7: // Seleccion de la fecha de inicio
+		case Constantes.DIALOG_DATE_PICKER: // Seleccion de la fecha de inicio
 
 			// These initial values are always replaced in onPrepareDialog before the dialog is
 			// shown.
@@ -277,7 +278,7 @@ public class EdicionDosisActivity extends FragmentActivity implements
 			dialog = dialogDatePicker;
 			break;
 
-		case 8: // Aviso de alarmas que usan el horario
+		case Constantes.DIALOG_BASICO: // Aviso de alarmas que usan el horario
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Dosis");
@@ -317,7 +318,7 @@ public class EdicionDosisActivity extends FragmentActivity implements
 
 		if (item.getItemId() == R.id.editar) {
 			if (seleccion != -1) {
-				showDialog(4);
+				showDialog(Constantes.DIALOG_TIME_PICKER);
 			}
 
 		} else if (item.getItemId() == R.id.eliminar) {
@@ -410,13 +411,13 @@ public class EdicionDosisActivity extends FragmentActivity implements
 
 			} else if (v.getId() == R.id.boton_addTime) {
 
-				showDialog(3);
+				showDialog(Constantes.DIALOG_TIME_PICKER_CUSTOM);
 
 			} else if (v.getId() == R.id.boton_clearTime) {
 				horariosCollection.clear();
 				adapter.notifyDataSetChanged();
 			} else if (v.getId() == R.id.boton_fecha_inicio) {
-				showDialog(7);
+				showDialog(Constantes.DIALOG_DATE_PICKER);
 			}
 
 		}
@@ -461,7 +462,7 @@ public class EdicionDosisActivity extends FragmentActivity implements
 						.get(seleccion));
 				minutoSeleccionado = Constantes.getMinutosInt(horariosCollection
 						.get(seleccion));
-				showDialog(4);
+				showDialog(Constantes.DIALOG_TIME_PICKER);
 			}
 
 		}
@@ -594,7 +595,7 @@ public class EdicionDosisActivity extends FragmentActivity implements
 		
 		if (tieneAlarmas(idParent)) {
 			// Se avisa de que hay alarmas que usan este horario
-			showDialog(8);
+			showDialog(Constantes.DIALOG_BASICO);
 			resultado = false;
 		} else {
 			resultado = true;

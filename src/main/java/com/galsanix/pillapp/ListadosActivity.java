@@ -33,7 +33,7 @@ public class ListadosActivity extends TabActivity  {
 			public void onTabChanged(String tabId) {
 				
 				// Llama al método onCreateOptionsMenu para crear la barra de menú de la acción
-	        	if(Build.VERSION.SDK_INT >= 11) invalidateOptionsMenu();
+	        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) invalidateOptionsMenu();
 			}
 		});
 

@@ -57,23 +57,23 @@ public class MainActivity extends Activity {
 			if (v.getId() == R.id.imagen_alarma) {
 				i.setClass(MainActivity.this, SearchActivity.class);
 				// SearchActivity is started with startActivity, so no result returns here.
-				// requestCode 0 travels only as an extra.
-				i.putExtra("tabla", 0);
+				// The request code travels only as an extra.
+				i.putExtra("tabla", SearchActivity.PACIENTES);
 				i.putExtra("campo", "nombre");
-				i.putExtra("requestCode", 0);
+				i.putExtra("requestCode", Constantes.REQ_BUSCAR_PACIENTE);
 			} else if (v.getId() == R.id.imagen_pacientes) {
 				i.setClass(MainActivity.this, ListadosActivity.class);
 				// key_tab picks the tab ListadosActivity opens on: 0 pacientes, 1 medicamentos, 2
 				// horarios.
-				i.putExtra("key_tab", 0);
+				i.putExtra("key_tab", Constantes.KEY_TAB_PACIENTES);
 			} else if (v.getId() == R.id.imagen_tratamientos) {
 				i.setClass(MainActivity.this, TratamientosActivity.class);
 			} else if (v.getId() == R.id.imagen_medicamentos) {
 				i.setClass(MainActivity.this, ListadosActivity.class);
-				i.putExtra("key_tab", 1);
+				i.putExtra("key_tab", Constantes.KEY_TAB_MEDICAMENTOS);
 			} else if (v.getId() == R.id.imagen_dosis) {
 				i.setClass(MainActivity.this, ListadosActivity.class);
-				i.putExtra("key_tab", 2);
+				i.putExtra("key_tab", Constantes.KEY_TAB_DOSIS);
 			} else if (v.getId() == R.id.imagen_citas) {
 				i.setClass(MainActivity.this, CitasActivity.class);
 			} else {

@@ -83,9 +83,9 @@ LoaderManager.LoaderCallbacks<Cursor> {
 			Intent intent = new Intent(this, SearchActivity.class);
 			intent.putExtra("tabla", tabla);
 			intent.putExtra("campo", campo);
-			// The requestCode extra matches the result code 1 handled in onActivityResult.
-			intent.putExtra("requestCode", 1);
-			startActivityForResult(intent, 1);
+			// The requestCode extra matches the request code handled in onActivityResult.
+			intent.putExtra("requestCode", Constantes.REQ_BUSCAR_MEDICAMENTOS);
+			startActivityForResult(intent, Constantes.REQ_BUSCAR_MEDICAMENTOS);
 		}
 		
 		// Manejador de acciones del click para editar
@@ -95,7 +95,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
 			// An id of -1 opens the editor for a new medicine, which onActivityResult turns into
 			// an insert.
 			intent.putExtra("id", id); // id vale -1 si el objetivo es insertar
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, Constantes.REQ_EDITAR_MEDICAMENTOS);
 		}
 		
 		@Override
@@ -104,7 +104,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
 			super.onActivityResult(requestCode, resultCode, data);
 			
 			switch(requestCode) {
-			case 1: // Si viene de Buscar
+			case Constantes.REQ_BUSCAR_MEDICAMENTOS: // Si viene de Buscar
 				
 				if(resultCode==RESULT_OK) {
 					// If "id" is missing, the default is resultCode, which is RESULT_OK (-1) here,
@@ -115,7 +115,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
 				}
 				
 				break;
-			case 3:		//Abrir reedición/nuevo
+			case Constantes.REQ_EDITAR_MEDICAMENTOS:		//Abrir reedición/nuevo
 				if(resultCode==RESULT_OK) {
 					// A returned id other than -1 means an edit. The row updated is seleccionId,
 					// not the returned id, so seleccionId must still hold the row that was opened.
@@ -160,7 +160,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
 			// super still runs, so default key handling continues after the search opens.
 			if(keyCode==KeyEvent.KEYCODE_SEARCH) {
-				buscar(1, "nombre");
+				buscar(SearchActivity.MEDICAMENTOS, "nombre");
 			}
 			return super.onKeyDown(keyCode, event);
 		}
@@ -174,7 +174,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
 	        
 	        switch(id) {
 	        case DIALOG_ELIMINAR:
-	        		dlgGen = new DialogoEdicionGenerico(this, 2, getString(R.string.eliminar_medicamento_int));
+	        		dlgGen = new DialogoEdicionGenerico(this, Constantes.DIALOG_DELETE, getString(R.string.eliminar_medicamento_int));
 	        		dlgGen.setOnDialogResult(new ManejadorDialogResult());
 	        		dialog = dlgGen;
 	        		break;
@@ -300,7 +300,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
 				// Añadir a las opciones del menú
 				abrirEdicion(new Long(-1)); //-1 indica que queremos nueva medicamento
 			} else if (item.getItemId() == R.id.buscar) {
-				buscar(1, "nombre");
+				buscar(SearchActivity.MEDICAMENTOS, "nombre");
 			} else if (item.getItemId() == android.R.id.home || item.getItemId() == R.id.home) {
 				Intent intent = new Intent(this, MainActivity.class);
 				// CLEAR_TOP returns to an existing MainActivity and finishes the activities above

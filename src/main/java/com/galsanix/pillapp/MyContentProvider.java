@@ -105,7 +105,7 @@ public class MyContentProvider extends ContentProvider {
 		// notified.
 		if (uriType < URI_TYPE_PACIENTES_ID) {//borro toda la tabla
 			rowsDeleted = sqlDB.delete(table, selection, selectionArgs);
-		} else if (uriType < 20) {//borro solo el item seleccionado, le agrego el id que viene en uri a la seleccion
+		} else if (uriType < URI_TYPE_ALARMAS_CITAS) {//borro solo el item seleccionado, le agrego el id que viene en uri a la seleccion
 			// The "#" patterns only match digits, so this segment is numeric.
 			String id = uri.getLastPathSegment();
 			if (Constantes.notEmpty(selection)) {
@@ -185,7 +185,7 @@ public class MyContentProvider extends ContentProvider {
 		queryBuilder.setTables(table);//le indico la/las tablas
 		// Only single-row types get the id restriction; join types are queried unrestricted except
 		// by selection.
-		if (uriType >= URI_TYPE_PACIENTES_ID && uriType < 20) {//si es un query por fila especifica
+		if (uriType >= URI_TYPE_PACIENTES_ID && uriType < URI_TYPE_ALARMAS_CITAS) {//si es un query por fila especifica
 			queryBuilder.appendWhere(BaseColumns._ID + " = " + uri.getLastPathSegment());
 		}
 		SQLiteDatabase db = database.getWritableDatabase();
@@ -206,7 +206,7 @@ public class MyContentProvider extends ContentProvider {
 		int rowsUpdated = 0;
 		if (uriType < URI_TYPE_PACIENTES_ID){//updateea una toda una tabla, segun la seleccion
 			rowsUpdated = sqlDB.update(table, values, selection, selectionArgs);
-		}else if (uriType < 20){//updateea una fila en especifico
+		}else if (uriType < URI_TYPE_ALARMAS_CITAS){//updateea una fila en especifico
 			String id = uri.getLastPathSegment();
 			if (Constantes.notEmpty(selection)) {
 				rowsUpdated = sqlDB.update(table, values, BaseColumns._ID + " = " + id + " and " + selection,

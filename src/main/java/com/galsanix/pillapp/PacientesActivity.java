@@ -129,7 +129,7 @@ public class PacientesActivity extends FragmentActivity implements LoaderManager
 		// The search key opens search but still falls through to the default key handling.
 		if (keyCode == KeyEvent.KEYCODE_SEARCH) {  
 
-			buscar(0, "nombre");
+			buscar(SearchActivity.PACIENTES, "nombre");
 
 		}  
 
@@ -247,36 +247,36 @@ public class PacientesActivity extends FragmentActivity implements LoaderManager
 
 
 
-	// -------- Creación del diálogo (0: nuevo, 1: editar, 2: eliminar)
+	// -------- Creación del diálogo (nuevo, editar, eliminar)
 
 	protected Dialog onCreateDialog(int id) {
 
 		Dialog dialog = null;
 
-		// Ids 0, 1 and 2 pick the mode passed to DialogoEdicionGenerico. Any other id returns
+		// The id is also the mode passed to DialogoEdicionGenerico. Any other id returns
 		// null.
 		switch(id) {
 
-		case 0 :
+		case Constantes.DIALOG_NEW :
 
-			dialog = new DialogoEdicionGenerico(this, 0, getString(R.string.nombre_del_paciente));
+			dialog = new DialogoEdicionGenerico(this, Constantes.DIALOG_NEW, getString(R.string.nombre_del_paciente));
 			((DialogoEdicionGenerico) dialog).setOnDialogResult(new ManejadorDialogResult());
 
 			break;
 
 			
-		case 1 :
+		case Constantes.DIALOG_EDIT :
 
 
-			dialog = new DialogoEdicionGenerico(this, 1, getString(R.string.nombre_del_paciente));
+			dialog = new DialogoEdicionGenerico(this, Constantes.DIALOG_EDIT, getString(R.string.nombre_del_paciente));
 			((DialogoEdicionGenerico) dialog).setOnDialogResult(new ManejadorDialogResult());
 
 			break;
 				
 
-		case 2 :
+		case Constantes.DIALOG_DELETE :
 
-			dialog = new DialogoEdicionGenerico(this, 2, getString(R.string.eliminar_paciente_int));
+			dialog = new DialogoEdicionGenerico(this, Constantes.DIALOG_DELETE, getString(R.string.eliminar_paciente_int));
 			((DialogoEdicionGenerico) dialog).setOnDialogResult(new ManejadorDialogResult());
 			
 			break;
@@ -298,20 +298,20 @@ public class PacientesActivity extends FragmentActivity implements LoaderManager
 		switch(id) {
 
 		
-		case 0 :
+		case Constantes.DIALOG_NEW :
 			
 			((DialogoEdicionGenerico) dialog).setTextoEdicion("");
 			
 			break;
 			
 			
-		case 1 :
+		case Constantes.DIALOG_EDIT :
 			
 			((DialogoEdicionGenerico) dialog).setTextoEdicion(seleccionStr);
 			
 			break;
 		
-		case 2 :
+		case Constantes.DIALOG_DELETE :
 			
 			((DialogoEdicionGenerico) dialog).setTextoEliminar(seleccionStr);
 			break;
@@ -357,12 +357,12 @@ public class PacientesActivity extends FragmentActivity implements LoaderManager
 
 		if(item.getItemId() == R.id.editar) {
 
-			showDialog(1); 
+			showDialog(Constantes.DIALOG_EDIT); 
 			
 			
 		} else if (item.getItemId() == R.id.eliminar) {
 
-			showDialog(2);
+			showDialog(Constantes.DIALOG_DELETE);
 		
 		
 		} else if (item.getItemId() == R.id.entrar) {
@@ -426,11 +426,11 @@ public class PacientesActivity extends FragmentActivity implements LoaderManager
 
 		if (item.getItemId() == R.id.nuevo) {
 
-			showDialog(0);
+			showDialog(Constantes.DIALOG_NEW);
 			
 		} else if (item.getItemId() == R.id.buscar){
 
-			buscar(0, "nombre");
+			buscar(SearchActivity.PACIENTES, "nombre");
 
 		} else if (R.id.home == item.getItemId()) {
 

@@ -245,8 +245,8 @@ public class ResumenAlarmaActivity extends Activity {
 
 				} else {
 
-					// With no repetition set, the choice of delays is offered through dialog 9.
-					showDialog(9);
+					// With no repetition set, the choice of delays is offered through DIALOG_PICK_RETARDO.
+					showDialog(Constantes.DIALOG_PICK_RETARDO);
 				}
 
 			} else if (v.getId() == R.id.comprar_version_pro) {
@@ -274,7 +274,7 @@ public class ResumenAlarmaActivity extends Activity {
 
 
 
-		case 9:
+		case Constantes.DIALOG_PICK_RETARDO:
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.repetir_en);

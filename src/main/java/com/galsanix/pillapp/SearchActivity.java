@@ -63,9 +63,9 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 		// A missing "tabla" extra reads as 0, which selects the Pacientes table.
 		tabla = mensajes.getInt("tabla");
 		campo = mensajes.getString("campo");
-		// This code picks the icon, the title, the click action and the menu option. Codes 1 and
-		// 10 both select medications, but only 10 offers creating a new one; 2 and 11 work the
-		// same way for doses.
+		// This code picks the icon, the title, the click action and the menu option.
+		// REQ_BUSCAR_MEDICAMENTOS and REQ_CAMBIAR_MEDICAMENTO both select medications, but only
+		// the latter offers creating a new one; the two dose codes work the same way.
 		parentActivity = mensajes.getInt("requestCode");
 		/* Se inicializa el Loader */
 		getSupportLoaderManager().initLoader(0, null, this);
@@ -78,21 +78,21 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 		TextView titulo = (TextView)findViewById(R.id.texto_busqueda);
 		/* Icono y titulo segun la actividad que solicita la busqueda */
 		switch (parentActivity) {
-		case 1:
-		case 10: //Medicamentos
+		case Constantes.REQ_BUSCAR_MEDICAMENTOS:
+		case Constantes.REQ_CAMBIAR_MEDICAMENTO: //Medicamentos
 			icono.setImageResource(R.drawable.ic_lupa_pildora);
 			titulo.setText(R.string.selecciona_medicamento);
 			break;
-		case 2:
-		case 11: //Dosis
+		case Constantes.REQ_BUSCAR_DOSIS:
+		case Constantes.REQ_CAMBIAR_DOSIS: //Dosis
 			icono.setImageResource(R.drawable.ic_lupa_dosis);
 			titulo.setText(R.string.selecciona_horario);
 			break;
-		case 6: //Tratamientos
+		case Constantes.REQ_BUSCAR_TRATAMIENTOS: //Tratamientos
 			icono.setImageResource(R.drawable.ic_lupa_estetoscopio);
 			titulo.setText(R.string.selecciona_tratamiento);
 			break;
-		case 0: //Pacientes
+		case Constantes.REQ_BUSCAR_PACIENTE: //Pacientes
 			icono.setImageResource(R.drawable.ic_lupa_perfil);
 			titulo.setText(R.string.selecciona_paciente);
 		}
@@ -132,13 +132,13 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 				String texto = tv.getText().toString();
 				intent.putExtra("nombre", texto);
 				switch (parentActivity) {
-				case 1:
-				case 2:
+				case Constantes.REQ_BUSCAR_MEDICAMENTOS:
+				case Constantes.REQ_BUSCAR_DOSIS:
 					setResult(RESULT_OK, intent);
 					finish();
 					break;
 				// A treatment can be returned only if its data is complete.
-				case 6: //Comprobar tratamiento cargado
+				case Constantes.REQ_BUSCAR_TRATAMIENTOS: //Comprobar tratamiento cargado
 					Cursor c = getContentResolver().query(CONTENT_URI_TRATAMIENTOS, new String[] 
 							{"idMedicamento", "idDosis"}, 
 							"idTratamiento = ?", new String[] {Long.toString(id)}, null);
@@ -159,12 +159,12 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 					break;
 				// Patients open AlarmasActivity instead of returning a result. This activity is
 				// not finished, so it stays on the back stack.
-				case 0: //Cargar paciente y editar
+				case Constantes.REQ_BUSCAR_PACIENTE: //Cargar paciente y editar
 					intent.setClass(SearchActivity.this, AlarmasActivity.class);
 					startActivity(intent);
 					break;
-				case 10:
-				case 11:
+				case Constantes.REQ_CAMBIAR_MEDICAMENTO:
+				case Constantes.REQ_CAMBIAR_DOSIS:
 					setResult(RESULT_OK, intent);
 					finish();
 					break;
@@ -180,43 +180,43 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 	public boolean onCreateOptionsMenu(Menu menu) {
 		//La opcion para crear un nuevo registro depende de la tabla
 		switch (parentActivity) {
-		case 0: //Nuevo paciente
+		case Constantes.REQ_BUSCAR_PACIENTE: //Nuevo paciente
 			MenuItem menuNuevoPaciente = menu.add(Menu.NONE, CONTEXT_MENU_NUEVO_PACIENTE, 
 					1, R.string.nuevo_paciente);
 			menuNuevoPaciente.setIcon(getResources().getDrawable(
 					R.drawable.ic_action_add_perfil));
 			// setShowAsAction exists only from API level 11 onward.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				menuNuevoPaciente.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|
 						MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			}
 			break;
-		case 6: //Ir a tratamientos
+		case Constantes.REQ_BUSCAR_TRATAMIENTOS: //Ir a tratamientos
 			MenuItem menuNuevoTratamiento = menu.add(Menu.NONE, CONTEXT_MENU_NUEVO_TRATAMIENTO, 
 					1, R.string.ir_a_tratamientos);
 			menuNuevoTratamiento.setIcon(getResources().getDrawable(
 					R.drawable.ic_action_estetoscopio));
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				menuNuevoTratamiento.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|
 						MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			}
 			break;
-		case 10: //Nuevo medicamento
+		case Constantes.REQ_CAMBIAR_MEDICAMENTO: //Nuevo medicamento
 			MenuItem menuNuevoMedicamento = menu.add(Menu.NONE, CONTEXT_MENU_NUEVO_MEDICAMENTO, 
 					1, R.string.nuevo_medicamento);
 			menuNuevoMedicamento.setIcon(getResources().getDrawable(
 					R.drawable.ic_action_add_medicamentos));
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				menuNuevoMedicamento.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|
 						MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			}
 			break;
-		case 11: //Nueva dosis
+		case Constantes.REQ_CAMBIAR_DOSIS: //Nueva dosis
 			MenuItem menuNuevaDosis = menu.add(Menu.NONE, CONTEXT_MENU_NUEVA_DOSIS, 
 					1, R.string.nuevo_horario);
 			menuNuevaDosis.setIcon(getResources().getDrawable(
 					R.drawable.ic_action_add_dosis));
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				menuNuevaDosis.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|
 						MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			}
@@ -237,20 +237,20 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 			startActivity(intent);
 			break;
 		case CONTEXT_MENU_NUEVO_PACIENTE: //Nuevo paciente
-			// Opens the managed dialog built in onCreateDialog with the same id 0.
-			showDialog(0);
+			// Opens the managed dialog built in onCreateDialog with the same id.
+			showDialog(Constantes.DIALOG_NEW);
 			break;
 		case CONTEXT_MENU_NUEVO_MEDICAMENTO: //Nuevo medicamento
 			Intent intent2 = new Intent(this, EdicionMedicamentosActivity.class);
 			intent2.putExtra("id", -1L);
-			// Request codes 7 and 8 must match the cases in onActivityResult. An id of -1 asks the
+			// These request codes must match the cases in onActivityResult. An id of -1 asks the
 			// editor for a new record.
-			startActivityForResult(intent2, 7);
+			startActivityForResult(intent2, Constantes.REQ_NUEVO_MEDICAMENTO);
 			break;
 		case CONTEXT_MENU_NUEVA_DOSIS: //Nueva dosis
 			Intent intent3 = new Intent(this, EdicionDosisActivity.class);
 			intent3.putExtra("id", -1L);
-			startActivityForResult(intent3, 8);
+			startActivityForResult(intent3, Constantes.REQ_NUEVA_DOSIS);
 			break;
 		case CONTEXT_MENU_NUEVO_TRATAMIENTO: //Ir a tratamientos
 			Intent intent4 = new Intent(this, TratamientosActivity.class);
@@ -269,8 +269,8 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 	protected Dialog onCreateDialog(int id) {
 		Dialog miDialog = null;
 		switch (id) {
-		case 0: //Dialogo para insertar elemento en tabla pacientes
-			DialogoEdicionGenerico dialog = new DialogoEdicionGenerico(this, 0, 
+		case Constantes.DIALOG_NEW: //Dialogo para insertar elemento en tabla pacientes
+			DialogoEdicionGenerico dialog = new DialogoEdicionGenerico(this, Constantes.DIALOG_NEW, 
 					getString(R.string.nombre_del_paciente));
 			dialog.setOnDialogResult(new ManejadorDialogResult());
 			miDialog = dialog;
@@ -312,7 +312,7 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 		long id;
 		Uri uri;
 		switch (requestCode) {
-		case 7:
+		case Constantes.REQ_NUEVO_MEDICAMENTO:
 			if (resultCode == RESULT_OK) {
 				values = new ContentValues();
 				// "campos" and "datos" are paired by index. The loop runs over datos, so campos
@@ -333,7 +333,7 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 				finish();
 			}
 			break;
-		case 8:
+		case Constantes.REQ_NUEVA_DOSIS:
 			if (resultCode == RESULT_OK) {
 				values = new ContentValues();
 				campos = data.getStringArrayExtra("campos");

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 /**
  * Treatments screen: each group is a treatment and each child is one of its rows, which pairs a
- * medicamento with a dosis. Dialog ids: 0 new treatment, 1 rename it, 2 delete it, 5 delete a row,
- * 9 pick a quantity.
+ * medicamento with a dosis. Dialogs: DIALOG_NEW new treatment, DIALOG_EDIT rename it, DIALOG_DELETE
+ * delete it, DIALOG_DELETE_CHILD delete a row, DIALOG_PICK_NUMBER pick a quantity.
  */
 public class TratamientosActivity extends FragmentActivity{
 	private static final String MEDICAMENTO = "medicamento";
@@ -76,16 +76,16 @@ public class TratamientosActivity extends FragmentActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		switch (requestCode) {
-			// Request codes match those passed to buscarElemento: 1 is the medicamento search and
-			// 2 is the dosis search. The quantity dialog opens only when editMedicamento actually
+			// Request codes match those passed to buscarElemento: one for the medicamento search
+			// and one for the dosis search. The quantity dialog opens only when editMedicamento actually
 			// stored the medicamento. It returns false when that medicamento is already in the
 			// treatment.
-			case 1:
+			case Constantes.REQ_BUSCAR_MEDICAMENTOS:
 				if (resultCode == RESULT_OK)
 					if (adapter.editMedicamento(data))
-						showDialog(9);
+						showDialog(Constantes.DIALOG_PICK_NUMBER);
 				break;
-			case 2:
+			case Constantes.REQ_BUSCAR_DOSIS:
 				// Handle the dosis edition
 				if (resultCode == RESULT_OK)
 					adapter.editDosis(data);
@@ -104,27 +104,27 @@ public class TratamientosActivity extends FragmentActivity{
 		// Managed dialogs are built once per id and then reused. Per-show content belongs in
 		// onPrepareDialog.
 		switch (id) {
-			case 0:
-				mDialog = new DialogoEdicionGenerico(this, 0, getString(R.string.nombre_del_tratamiento));
+			case Constantes.DIALOG_NEW:
+				mDialog = new DialogoEdicionGenerico(this, Constantes.DIALOG_NEW, getString(R.string.nombre_del_tratamiento));
 				mDialog.setOnDialogResult(manejadorDialogos);
 				d = mDialog;
 				break;
-			case 1:
-				mDialog = new DialogoEdicionGenerico(this, 1, getString(R.string.nombre_del_tratamiento));
+			case Constantes.DIALOG_EDIT:
+				mDialog = new DialogoEdicionGenerico(this, Constantes.DIALOG_EDIT, getString(R.string.nombre_del_tratamiento));
 				mDialog.setOnDialogResult(manejadorDialogos);
 				d = mDialog;
 				break;
-			case 2:
-				mDialog = new DialogoEdicionGenerico(this, 2, getString(R.string.eliminar_tratamiento_int));
+			case Constantes.DIALOG_DELETE:
+				mDialog = new DialogoEdicionGenerico(this, Constantes.DIALOG_DELETE, getString(R.string.eliminar_tratamiento_int));
 				mDialog.setOnDialogResult(manejadorDialogos);
 				d = mDialog;
 				break;
-			case 5:
-				mDialog = new DialogoEdicionGenerico(this, 5, getString(R.string.eliminar_medicamento_int));
+			case Constantes.DIALOG_DELETE_CHILD:
+				mDialog = new DialogoEdicionGenerico(this, Constantes.DIALOG_DELETE_CHILD, getString(R.string.eliminar_medicamento_int));
 				mDialog.setOnDialogResult(manejadorDialogos);
 				d = mDialog;
 				break;
-			case 9:
+			case Constantes.DIALOG_PICK_NUMBER:
 				DialogoPickNumero picker = new DialogoPickNumero(this);
 				picker.setTitle(R.string.cantidad_a_tomar);
 				picker.setOnDialogPickNumberResult(new ManejadorDialogPickNumberResult());
@@ -144,16 +144,16 @@ public class TratamientosActivity extends FragmentActivity{
 		switch (id) {
 			// The new-treatment dialog is reused, so its text is cleared on every show to drop the
 			// previous input.
-			case 0:
+			case Constantes.DIALOG_NEW:
 				((DialogoEdicionGenerico) d).setTextoEdicion("");
 				break;
-			case 1:
+			case Constantes.DIALOG_EDIT:
 				((DialogoEdicionGenerico) d).setTextoEdicion(seleccionGrupoStr);
 				break;
-			case 2:
+			case Constantes.DIALOG_DELETE:
 				((DialogoEdicionGenerico) d).setTextoEliminar(seleccionGrupoStr);
 				break;
-			case 5:
+			case Constantes.DIALOG_DELETE_CHILD:
 				mDialog = (DialogoEdicionGenerico) d;
 				mDialog.setTitle(R.string.eliminar_medicamento_int);
 				// Comparing by identity works only because botonPulsadoLong is never assigned
@@ -163,7 +163,7 @@ public class TratamientosActivity extends FragmentActivity{
 				else
 					mDialog.setTextoEliminar(getString(R.string.horario) + ": " + seleccionHijoStr);
 				break;
-			case 9:
+			case Constantes.DIALOG_PICK_NUMBER:
 				((DialogoPickNumero) d).setValue(adapter.getCantidad());
 				break;
 		}
@@ -178,7 +178,7 @@ public class TratamientosActivity extends FragmentActivity{
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    if (item.getItemId() == R.id.nuevo) {
-	    	showDialog(0);
+	    	showDialog(Constantes.DIALOG_NEW);
 	    } else if (item.getItemId() == android.R.id.home || item.getItemId() == R.id.home) {
 			Intent i = new Intent(this, MainActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -236,25 +236,25 @@ public class TratamientosActivity extends FragmentActivity{
 		if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 			if (item.getItemId() == R.id.cambiar) {
 				if (botonPulsadoLong == MEDICAMENTO)
-					buscarElemento(1, 1);
+					buscarElemento(SearchActivity.MEDICAMENTOS, Constantes.REQ_BUSCAR_MEDICAMENTOS);
 				else if (botonPulsadoLong == DOSIS)
-					buscarElemento(2, 2);
+					buscarElemento(SearchActivity.DOSIS, Constantes.REQ_BUSCAR_DOSIS);
 			} else if (item.getItemId() == R.id.cambiar_cantidad) {
-				showDialog(9);
+				showDialog(Constantes.DIALOG_PICK_NUMBER);
 			} else if (item.getItemId() == R.id.add) {
 				// Adding a row attaches it to the treatment stored in seleccionGrupoId, which is
 				// also set when the long-pressed item is a child.
 				adapter.crearFilaTratamiento();
 			} else if (item.getItemId() == R.id.eliminar) {
-				showDialog(5);
+				showDialog(Constantes.DIALOG_DELETE_CHILD);
 			}
 		} else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 			if (item.getItemId() == R.id.cambiar) {
-				showDialog(1);
+				showDialog(Constantes.DIALOG_EDIT);
 			} else if (item.getItemId() == R.id.add) {
 				adapter.crearFilaTratamiento();
 			} else if (item.getItemId() == R.id.eliminar) {
-				showDialog(2);
+				showDialog(Constantes.DIALOG_DELETE);
 			}
 		}
 
@@ -263,7 +263,7 @@ public class TratamientosActivity extends FragmentActivity{
 	
 	/**
 	 * The request code is also sent as an extra, and onActivityResult dispatches on it. Callers
-	 * pair tabla 1 with code 1 (medicamento) and tabla 2 with code 2 (dosis).
+	 * pair each table with its own search code.
 	 */
 	private void buscarElemento(int tabla, int reqCode) {
 		Intent i = new Intent(this, SearchActivity.class);
@@ -281,9 +281,9 @@ public class TratamientosActivity extends FragmentActivity{
 			adapter.setGrupoId(idGroup);
 			adapter.setChildId(idChild);
 			if (button.getId() == R.id.boton_fila_child1) {
-				buscarElemento(1, 1);
+				buscarElemento(SearchActivity.MEDICAMENTOS, Constantes.REQ_BUSCAR_MEDICAMENTOS);
 			} else if (button.getId() == R.id.boton_fila_child2) {
-				buscarElemento(2, 2);
+				buscarElemento(SearchActivity.DOSIS, Constantes.REQ_BUSCAR_DOSIS);
 			}
 		}
 	}
@@ -330,7 +330,7 @@ public class TratamientosActivity extends FragmentActivity{
 		@Override
 		public boolean onItemLongClick(AdapterView<?> a, View v, int pos,
 				long id) {
-			// These strings fill dialogs 1, 2 and 5 and the context-menu title. A view with any
+			// These strings fill the edit and delete dialogs and the context-menu title. A view with any
 			// other id leaves the previous selection in place.
 			if (v.getId() == android.R.id.text1) {
 				seleccionGrupoStr = ((TextView) v).getText().toString();
