@@ -246,7 +246,7 @@ public class CitasActivity extends FragmentActivity {
 			Cursor c = getContentResolver().query(Uri.parse(CONTENT_URI_ALARMAS + "/" + idAlarma), new String[] { "activada" }, null, null, null);
 			// If the alarm row is not found, activado keeps the value from the previous menu.
 			if (c.moveToFirst()) {
-				activado = new Boolean(c.getInt(c.getColumnIndex("activada")) != 0);
+				activado = c.getInt(c.getColumnIndex("activada")) != 0;
 			}
 			c.close();
 

@@ -390,7 +390,7 @@ public class Constantes {
 		java.text.DateFormat formato;
 		formato = DateFormat.getDateFormat(context);	
 		
-		return (String) formato.format(date);
+		return formato.format(date);
 	}
 	
 	/**

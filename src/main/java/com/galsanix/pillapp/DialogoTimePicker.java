@@ -66,7 +66,6 @@ public class DialogoTimePicker extends Dialog {
 				ArrayList<String> ColeccionHoras;
 				int hora, minutos;
 				
-				ColeccionHoras = new ArrayList<String>();
 						
 				// Definimos el valor de la hora seleccionada
 				hora = timePicker.getCurrentHour();

@@ -76,7 +76,7 @@ public class EdicionCitasActivity extends FragmentActivity implements LoaderMana
         repetir    = (CheckBox) findViewById( R.id.checkBox_repetir_citas );
         antelacion = (Spinner)  findViewById( R.id.antelacion );
         
-        ((CheckBox) repetir).setOnCheckedChangeListener( new ManejadorCheckedChange() );
+        repetir.setOnCheckedChangeListener( new ManejadorCheckedChange() );
         
         botonFecha = (Button) findViewById( R.id.button_fecha_citas );
         botonHora  = (Button) findViewById( R.id.button_hora_citas );

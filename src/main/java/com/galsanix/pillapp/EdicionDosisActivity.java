@@ -250,7 +250,6 @@ public class EdicionDosisActivity extends FragmentActivity implements
 	protected Dialog onCreateDialog(int id) {
 
 		Dialog dialog = null;
-		DatePickerDialog dialogDatePicker;
 
 		switch (id) {
 		case Constantes.DIALOG_TIME_PICKER_CUSTOM: // Alta de nuevas horas
@@ -262,20 +261,17 @@ public class EdicionDosisActivity extends FragmentActivity implements
 
 		case Constantes.DIALOG_TIME_PICKER: // Edicion de una hora existente
 
-			TimePickerDialog dialogTime = new TimePickerDialog(this,
+			dialog = new TimePickerDialog(this,
 					manejadorTimePicker, horaSeleccionada, minutoSeleccionado,
 					android.text.format.DateFormat.is24HourFormat(this));
-			dialog = dialogTime;
 			break;
 
 		case Constantes.DIALOG_DATE_PICKER: // Seleccion de la fecha de inicio
 
 			// These initial values are always replaced in onPrepareDialog before the dialog is
 			// shown.
-			dialogDatePicker = new DatePickerDialog(this,
+			dialog = new DatePickerDialog(this,
 					manejadorFechaSeleccionada, 2012, 1, 1);
-
-			dialog = dialogDatePicker;
 			break;
 
 		case Constantes.DIALOG_BASICO: // Aviso de alarmas que usan el horario
@@ -286,8 +282,7 @@ public class EdicionDosisActivity extends FragmentActivity implements
 							getString(R.string.los_cambios_realizados_modificaran));
 			builder.setPositiveButton("Aceptar", null);
 
-			AlertDialog dialogAlarmas = builder.create();
-			dialog = dialogAlarmas;
+			dialog = builder.create();
 			break;
 		}
 

@@ -298,7 +298,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
 			boolean res = true;
 			if (item.getItemId() == R.id.nuevo) {
 				// Añadir a las opciones del menú
-				abrirEdicion(new Long(-1)); //-1 indica que queremos nueva medicamento
+				abrirEdicion(-1L); //-1 indica que queremos nueva medicamento
 			} else if (item.getItemId() == R.id.buscar) {
 				buscar(SearchActivity.MEDICAMENTOS, "nombre");
 			} else if (item.getItemId() == android.R.id.home || item.getItemId() == R.id.home) {

@@ -166,9 +166,7 @@ public class PacientesActivity extends FragmentActivity implements LoaderManager
 
 			v.put("nombre", str);
 
-			Uri uri = getContentResolver().insert(CONTENT_URI, v);
-
-			Long.parseLong(uri.getLastPathSegment());
+			getContentResolver().insert(CONTENT_URI, v);
 
 		}
 

@@ -241,20 +241,19 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 			showDialog(Constantes.DIALOG_NEW);
 			break;
 		case CONTEXT_MENU_NUEVO_MEDICAMENTO: //Nuevo medicamento
-			Intent intent2 = new Intent(this, EdicionMedicamentosActivity.class);
-			intent2.putExtra("id", -1L);
+			intent = new Intent(this, EdicionMedicamentosActivity.class);
+			intent.putExtra("id", -1L);
 			// These request codes must match the cases in onActivityResult. An id of -1 asks the
 			// editor for a new record.
-			startActivityForResult(intent2, Constantes.REQ_NUEVO_MEDICAMENTO);
+			startActivityForResult(intent, Constantes.REQ_NUEVO_MEDICAMENTO);
 			break;
 		case CONTEXT_MENU_NUEVA_DOSIS: //Nueva dosis
-			Intent intent3 = new Intent(this, EdicionDosisActivity.class);
-			intent3.putExtra("id", -1L);
-			startActivityForResult(intent3, Constantes.REQ_NUEVA_DOSIS);
+			intent = new Intent(this, EdicionDosisActivity.class);
+			intent.putExtra("id", -1L);
+			startActivityForResult(intent, Constantes.REQ_NUEVA_DOSIS);
 			break;
 		case CONTEXT_MENU_NUEVO_TRATAMIENTO: //Ir a tratamientos
-			Intent intent4 = new Intent(this, TratamientosActivity.class);
-			startActivity(intent4);
+			startActivity(new Intent(this, TratamientosActivity.class));
 			break;
 		default:
 			return super.onOptionsItemSelected(item); //Opciones comunes
