@@ -107,8 +107,8 @@ public class Activaciones {
 			String contentTitle = getPaciente(context, idPaciente) + ": " + cantidad + " " + ud_de + " " + getMedicamento(context, idAlarma);
 			Calendar calendar;
 			if(descansos.equals("1")){ //Tiene días de descanso entre ciclos de tomas
-				String fechaIncio = c.getString(c.getColumnIndex("fechaInicio"));	
-				calendar = Constantes.getCalendarFromDateString(fechaIncio);
+				String fechaInicio = c.getString(c.getColumnIndex("fechaInicio"));	
+				calendar = Constantes.getCalendarFromDateString(fechaInicio);
 				if(calendar==null){
 					//Fecha de inicio no válida: no se puede activar
 					c.close();
@@ -117,16 +117,16 @@ public class Activaciones {
 					long diasTranscurridos = Constantes.getDiasTranscurridos(calendar);
 					int n_diasActivos = c.getInt(c.getColumnIndex("diasActivos"));
 					int n_diasDescanso = c.getInt(c.getColumnIndex("diasDescanso"));
-					int numeroDesOnda = n_diasActivos + n_diasDescanso; //Días de un ciclo completo (activos + descanso)
+					int diasCiclo = n_diasActivos + n_diasDescanso; //Días de un ciclo completo (activos + descanso)
 					int numeroCiclos;
 
 					if (diasTranscurridos >= 0) { //La fecha de inicio ya ha llegado
-						// The start date must make numeroDesOnda positive, because a zero-length
+						// The start date must make diasCiclo positive, because a zero-length
 						// cycle throws ArithmeticException here. For example, with 5 active and 2
 						// rest days and 9 days elapsed, the position is 9 % 7 = 2 and one full
 						// cycle has passed.
-						long diferencial = diasTranscurridos%(numeroDesOnda); //Posición del día actual dentro del ciclo
-						numeroCiclos = ((int) diasTranscurridos)/(numeroDesOnda); //Ciclos completos transcurridos
+						long diferencial = diasTranscurridos%(diasCiclo); //Posición del día actual dentro del ciclo
+						numeroCiclos = ((int) diasTranscurridos)/(diasCiclo); //Ciclos completos transcurridos
 
 						int descansoAntes;
 
@@ -149,7 +149,7 @@ public class Activaciones {
 							// This jumps from the start date to the first day of the next cycle.
 							// With 5+2 days and 12 days elapsed, the position 5 is a rest day, so
 							// the alarm moves to start + 7*1 + 7 = day 14.
-							calendar.add(Calendar.DAY_OF_MONTH, (numeroDesOnda*numeroCiclos)+numeroDesOnda);
+							calendar.add(Calendar.DAY_OF_MONTH, (diasCiclo*numeroCiclos)+diasCiclo);
 							calendar = Constantes.getDiaDeActivacion(horarios, Calendar.getInstance(), calendar, 0);
 							activarAlarma(context, idAlarma, calendar.getTimeInMillis(), calendar.getTimeInMillis(), "Notificacion medicamento", contentTitle, mostrarMensaje);
 						}
@@ -332,9 +332,9 @@ public class Activaciones {
 					cantidad = 0;
 				}
 
-				ContentValues values2 = new ContentValues();
-				values2.put("cantidad", cantidad);
-				context.getContentResolver().update(Uri.parse(CONTENT_URI_MEDICAMENTOS+"/"+idMedicamento), values2, null, null);
+				ContentValues values = new ContentValues();
+				values.put("cantidad", cantidad);
+				context.getContentResolver().update(Uri.parse(CONTENT_URI_MEDICAMENTOS+"/"+idMedicamento), values, null, null);
 
 				// The stock update above always happens, but the warning text is returned only
 				// when the medicine alarm is "1" and the remaining stock is at or below
@@ -352,13 +352,13 @@ public class Activaciones {
 		return null;
 	}
 
-	public static void addEventToHistory(Context context, Intent Myintent){
+	public static void addEventToHistory(Context context, Intent intent){
 		ContentValues values = new ContentValues();
-		values.put("contentTitle", Myintent.getStringExtra("contentTitle"));
-		values.put("contentText", Myintent.getStringExtra("contentText"));
-		values.put("action", Myintent.getAction());
+		values.put("contentTitle", intent.getStringExtra("contentTitle"));
+		values.put("contentText", intent.getStringExtra("contentText"));
+		values.put("action", intent.getAction());
 		// A missing id extra is stored as 0.
-		values.put("idAlarma", Myintent.getIntExtra("id", 0));
+		values.put("idAlarma", intent.getIntExtra("id", 0));
 
 		context.getContentResolver().insert(CONTENT_URI_HISTORIAL, values);
 	}

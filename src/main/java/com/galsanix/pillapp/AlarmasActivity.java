@@ -466,7 +466,7 @@ public class AlarmasActivity extends Activity {
 				adapter.deleteMedicamento(seleccionHijoId);
 			}
 			else if(seleccionGrupoId == AlarmasBaseTreeAdapter.TYPE_CITAS){//Citas
-				adapter.delecteCita(seleccionHijoId);
+				adapter.deleteCita(seleccionHijoId);
 			}
 		}
 		

@@ -712,7 +712,7 @@ public class AlarmasBaseTreeAdapter extends BaseExpandableListAdapter{
 	 * Método que borra una cita de una alarma
 	 */
 	
-	public void delecteCita(long id) {
+	public void deleteCita(long id) {
 		long idCitas = 0;
 		Cursor c = context.getContentResolver().query(Uri.parse(CONTENT_URI_ALARMAS + "/" + id), 
 				new String[]{"idCitas"}, 

@@ -12,7 +12,7 @@ import android.widget.Button;
 public class DialogoPickNumero extends Dialog {
 	
 	private NumberPicker numero;
-	private OnDialogPickNumberResult onDialogPickNumbreResult;
+	private OnDialogPickNumberResult onDialogPickNumberResult;
 
 	public DialogoPickNumero (Context context) {
 		
@@ -40,7 +40,7 @@ public class DialogoPickNumero extends Dialog {
 	}
 	
 	public void setOnDialogPickNumberResult(OnDialogPickNumberResult onDialogPickNumberResult) {
-		this.onDialogPickNumbreResult = onDialogPickNumberResult;
+		this.onDialogPickNumberResult = onDialogPickNumberResult;
 	}
 	
 	/**
@@ -54,7 +54,7 @@ public class DialogoPickNumero extends Dialog {
 			
 			// Si se pulsa el botón cancelar se avisa al listener y se cierra el diálogo
 			if(v.getId() == R.id.boton_cancelar_dialogo) {
-				onDialogPickNumbreResult.onCancel();
+				onDialogPickNumberResult.onCancel();
 				// Only this button reports onCancel. Leaving with the back key
 				// (setCancelable(true)) cancels without notifying the listener.
 				cancel();
@@ -62,7 +62,7 @@ public class DialogoPickNumero extends Dialog {
 			
 			// Si se pulsa el botón aceptar
 			else if(v.getId() == R.id.boton_aceptar_dialogo) {
-				onDialogPickNumbreResult.onPickedNumber(numero.getValue());		
+				onDialogPickNumberResult.onPickedNumber(numero.getValue());		
 				// Cierra el diálogo
 				dismiss();
 			}

@@ -159,7 +159,7 @@ public class MyAlarmReceiver extends BroadcastReceiver {
 			intentResumen.putExtra("esRepeticion", 1);
 			intentResumen.putExtra("hayRepeticion", 0);
 			//si ya está cancelada que se vuelva a cancelar, por las dudas..
-			canelarNotificacion(context, id);
+			cancelarNotificacion(context, id);
 		}else{ 
 			if(!repeticion.equals("0")){
 				intentResumen.putExtra("esRepeticion", 0);
@@ -213,7 +213,7 @@ public class MyAlarmReceiver extends BroadcastReceiver {
 	/**
 	 * BORRA NOTIFICACION 
 	 */
-	private static void canelarNotificacion(Context context, int id){
+	private static void cancelarNotificacion(Context context, int id){
 		//le cambio el signo
 		id = 0-id;
 		// Receives the repetition's negative id and flips it, so -42 cancels notification 42.
@@ -346,8 +346,8 @@ public class MyAlarmReceiver extends BroadcastReceiver {
 	private void showToast(Context context, Intent intent, Calendar time){
 		// Defaults to true, so only intents that set "mostrarMensaje" to false, as repetitions do,
 		// stay silent.
-		Boolean esPrimeraActivacion = intent.getBooleanExtra("mostrarMensaje", true);
-		if(esPrimeraActivacion){
+		Boolean mostrarMensaje = intent.getBooleanExtra("mostrarMensaje", true);
+		if(mostrarMensaje){
 			if(intent.getAction().equals("Notificacion cita")){
 				Toast.makeText(context, context.getString(R.string.alarma_activada_para)+" "+context.getString(R.string.cita)+":\n"+
 						intent.getStringExtra("contentTitle")+"\n"+

@@ -76,7 +76,7 @@ public class PacientesActivity extends FragmentActivity implements LoaderManager
 	
 	// ------ Indica si el paciente tiene alarmas (para mostrar un icono u otro):
 
-	private Boolean tieneAlarmas(long idAlarmas) {
+	private Boolean tieneAlarmas(long idPaciente) {
 		
 		//Consulta a la BD todas las alarmas del paciente
 		
@@ -86,7 +86,7 @@ public class PacientesActivity extends FragmentActivity implements LoaderManager
 		Cursor c = getContentResolver().query(uri,
 				new String[] {"_id"},
 				"idPaciente = ?",
-				new String[] {Long.toString(idAlarmas)},
+				new String[] {Long.toString(idPaciente)},
 				"_id");
 
 		Boolean b;
