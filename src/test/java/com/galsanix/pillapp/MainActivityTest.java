@@ -81,7 +81,7 @@ public class MainActivityTest extends PillAppTest {
 	public void listadosAbreLaPestanaPedidaEntreLasTres() {
 		// Only onCreate: the host starts no tab activity, so the tabs' menu cannot be built here.
 		ListadosActivity listados = Robolectric.buildActivity(ListadosActivity.class,
-				new Intent(app, ListadosActivity.class).putExtra("key_tab", 2)).create().get();
+				new Intent(app, ListadosActivity.class).putExtra("key_tab", Constantes.KEY_TAB_DOSIS)).create().get();
 		TabHost tabs = listados.getTabHost();
 		assertEquals(2, tabs.getCurrentTab());
 		assertEquals("horarios", tabs.getCurrentTabTag());

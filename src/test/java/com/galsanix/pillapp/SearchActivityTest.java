@@ -32,7 +32,7 @@ public class SearchActivityTest extends PillAppTest {
 		insertar("Pacientes", "nombre", "Ana");
 		insertar("Pacientes", "nombre", "Anabel");
 		insertar("Pacientes", "nombre", "Luis");
-		abrir(SearchActivity.PACIENTES, 0);
+		abrir(SearchActivity.PACIENTES, Constantes.REQ_BUSCAR_PACIENTE);
 		assertEquals(buscar.getString(R.string.selecciona_paciente), ((TextView) buscar.findViewById(R.id.texto_busqueda)).getText().toString());
 		esperar(() -> lista.getCount() == 3);
 
@@ -53,7 +53,7 @@ public class SearchActivityTest extends PillAppTest {
 		insertar("Tratamientos", "idTratamiento", incompleto, "idMedicamento", 1);
 		long completo = insertar("ListadoTratamientos", "nombre", "B");
 		insertar("Tratamientos", "idTratamiento", completo, "idMedicamento", 1, "idDosis", 1);
-		abrir(SearchActivity.LIS_TRATAMIENTOS, 6);
+		abrir(SearchActivity.LIS_TRATAMIENTOS, Constantes.REQ_BUSCAR_TRATAMIENTOS);
 		esperar(() -> lista.getCount() == 2);
 
 		click(lista, 0);
@@ -67,12 +67,12 @@ public class SearchActivityTest extends PillAppTest {
 
 	@Test
 	public void elMenuCreaPacienteMedicamentoYHorarioOVaATratamientos() {
-		abrir(SearchActivity.PACIENTES, 0);
+		abrir(SearchActivity.PACIENTES, Constantes.REQ_BUSCAR_PACIENTE);
 		shadowOf(buscar).clickMenuItem(SearchActivity.CONTEXT_MENU_NUEVO_PACIENTE);
 		aceptar("Ana");
 		assertEquals(1, contar("Pacientes", "nombre = 'Ana'"));
 
-		abrir(SearchActivity.MEDICAMENTOS, 10);
+		abrir(SearchActivity.MEDICAMENTOS, Constantes.REQ_CAMBIAR_MEDICAMENTO);
 		shadowOf(buscar).clickMenuItem(SearchActivity.CONTEXT_MENU_NUEVO_MEDICAMENTO);
 		EdicionMedicamentosActivity medicamento = editor(buscar, EdicionMedicamentosActivity.class);
 		((EditText) medicamento.findViewById(R.id.nombre_medicamento)).setText("Ibuprofeno");
@@ -82,11 +82,11 @@ public class SearchActivityTest extends PillAppTest {
 		assertEquals("Ibuprofeno", valor("Medicamentos", nuevo, "nombre"));
 		assertTrue(buscar.isFinishing());
 
-		abrir(SearchActivity.DOSIS, 11);
+		abrir(SearchActivity.DOSIS, Constantes.REQ_CAMBIAR_DOSIS);
 		shadowOf(buscar).clickMenuItem(SearchActivity.CONTEXT_MENU_NUEVA_DOSIS);
 		assertEquals(EdicionDosisActivity.class.getName(), shadowOf(buscar).peekNextStartedActivityForResult().intent.getComponent().getClassName());
 
-		abrir(SearchActivity.LIS_TRATAMIENTOS, 6);
+		abrir(SearchActivity.LIS_TRATAMIENTOS, Constantes.REQ_BUSCAR_TRATAMIENTOS);
 		shadowOf(buscar).clickMenuItem(SearchActivity.CONTEXT_MENU_NUEVO_TRATAMIENTO);
 		assertEquals(TratamientosActivity.class.getName(), siguiente(buscar).getComponent().getClassName());
 	}
